@@ -1,0 +1,11 @@
+/*
+ * Lists the routes a clear-policy button can take: clearing, a repair request, or a repair
+ * confirmation.
+ */
+package com.galmelio.plus
+
+internal enum class ClearPolicyButtonRoute {
+    CLEAR,
+    REPAIR_REQUEST,
+    REPAIR_CONFIRM,
+}

@@ -1,0 +1,12 @@
+/*
+ * Runs the clear-draft commit action built for txClear while holding the coordinator's commit
+ * lock.
+ */
+package com.galmelio.plus
+
+private suspend fun clearPolicyDraftCommitLock(
+    coordinator: PolicyTxCoordinator,
+    txClear: DualViewModel.PolicyTx,
+) {
+    coordinator.withCommitLock(clearPolicyDraftCommitAction(coordinator, txClear))
+}

@@ -1,0 +1,11 @@
+/*
+ * Exposes the store's suspending loadResult call as a plain invocable object.
+ */
+package com.galmelio.plus
+
+internal class DualViewModelResultLambda(private val store: HookPolicyStore) {
+    suspend operator fun invoke(): LoadResult = call()
+    private suspend fun call(): LoadResult {
+        return store.loadResult()
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Exposes probeDualApps as a callable that takes the changed entries and an optional user id.
+ */
+package com.galmelio.plus
+
+@Suppress("unused")
+ class MainActivityConfirmClearWithConsent1Real2
+{
+  suspend operator fun invoke(
+    delta: Set<String>,
+    capturedUserId: Int?,
+  ) = probeDualApps(delta, capturedUserId)
+}

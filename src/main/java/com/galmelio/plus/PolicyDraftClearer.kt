@@ -1,0 +1,22 @@
+/*
+ * Clears the coordinator's active transaction only while it is still txClear, so a newer
+ * transaction is left in place.
+ */
+package com.galmelio.plus
+
+import com.galmelio.plus.DualViewModel.PolicyTx
+
+internal class PolicyDraftClearer(
+    private val h1ClearCoord: PolicyTxCoordinator,
+    private val txClear: PolicyTx
+) {
+    suspend operator fun invoke() {
+        // Any exception from the read or the write is swallowed, so clearing never fails the
+        // caller.
+        try {
+            if (h1ClearCoord.activeTx.get() === txClear) {
+                h1ClearCoord.activeTx.set(null)
+            }
+        } catch (e: Exception) {}
+    }
+}

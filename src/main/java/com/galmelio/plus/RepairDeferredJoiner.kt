@@ -1,0 +1,14 @@
+/*
+ * Waits for the repair deferred to finish, ignoring its Boolean result and any failure.
+ */
+package com.galmelio.plus
+
+import kotlinx.coroutines.Deferred
+
+internal class RepairDeferredJoiner(
+    private val def: Deferred<Boolean>
+) {
+    suspend operator fun invoke() {
+        def.join()
+    }
+}

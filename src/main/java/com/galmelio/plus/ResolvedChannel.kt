@@ -1,0 +1,4 @@
+package com.galmelio.plus
+
+/** Resolved privilege channel kind. */
+enum class ResolvedChannel { ROOT, SHIZUKU, NOOP, LSPOSED_PLACEHOLDER }

@@ -1,0 +1,10 @@
+/*
+ * Saves the sanitized set, then reports that save's result for invalid-version repair.
+ */
+package com.galmelio.plus
+
+suspend fun DualViewModel.saveLazy(store: HookPolicyStore, sanitized: Set<String>): Boolean {
+  val b = store.save(sanitized)
+  noteInvalidVersionRepairAfterCommit(store, b)
+  return b
+}

@@ -1,0 +1,8 @@
+/*
+ * Feeds every value emitted by the view model's repair-hint flow into repairHintCollector.
+ */
+package com.galmelio.plus
+
+suspend fun watchRepairHintFromApp(activity: MainActivity) {
+    activity.vm.repairHintFromApp.collect(repairHintCollector(activity))
+}
