@@ -36,3 +36,35 @@ fun isPostSpawnTransportText(err: String): Boolean =
     err.startsWith(INTERRUPTED_PREFIX) ||
         err.startsWith(SERVICE_EXEC_FAILED_PREFIX) ||
         err.startsWith(SU_FAILED_POST_SPAWN_PREFIX)
+
+// a write whose receipt cannot be trusted: timed out, transport lost, or failed after spawn
+internal fun isUnknownAfterSend(res: CmdResult): Boolean =
+    res.timedOut || res.transportUnknown || isServiceTimeoutText(res.err) || isPostSpawnTransportText(res.err)
+
+private fun sendFault(slow: Boolean, transportLost: Boolean, postSpawn: Boolean): String = when {
+    transportLost -> "transport lost"
+    slow -> "service timeout"
+    postSpawn -> "transport failed after spawn"
+    else -> "timed out"
+}
+
+// the write's receipt is unknown and the package is still [state] ("absent"/"present") afterwards
+internal fun writeTimeoutReverseDetail(
+    state: String,
+    op: String,
+    slow: Boolean,
+    transportLost: Boolean,
+    postSpawn: Boolean,
+    err: String,
+): String = "$op receipt unknown (${sendFault(slow, transportLost, postSpawn)}); package $state on re-check" +
+    if (err.isBlank()) "" else ": ${err.trim()}"
+
+// the write's receipt is unknown and the re-check could not decide either
+internal fun writeTimeoutDetail(
+    probeDetail: String,
+    slow: Boolean,
+    transportLost: Boolean,
+    postSpawn: Boolean,
+    err: String,
+): String = "receipt unknown (${sendFault(slow, transportLost, postSpawn)}); re-check unknown: $probeDetail" +
+    if (err.isBlank()) "" else " (${err.trim()})"

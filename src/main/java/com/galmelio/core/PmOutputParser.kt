@@ -147,7 +147,7 @@ object PmOutputParser {
         userListVerbose: String,
         dumpsysUser: String,
         propertyId: Int? = null
-    ): VerifiedDualTarget = SamsungProfileAdapter.resolveDualTarget(
+    ): VerifiedDualTarget? = SamsungProfileAdapter.resolveDualTarget(
         listOf(
             SamsungProfileAdapter.parseUserListVerbose(userListVerbose),
             SamsungProfileAdapter.parseDumpsysUser(dumpsysUser)
@@ -367,7 +367,7 @@ object PmOutputParser {
             // toBooleanStrictOrNull accepts only lowercase "true" or "false". "TRUE" or a missing
             // key gives false.
             val enabled = extractValue(line, "enabled")?.toBooleanStrictOrNull() ?: false
-            result += DualAppInfo(basePackage = pkg, userId = userId, enabled = enabled)
+            result += DualAppInfo(packageName = pkg, userId = userId, dualEnabled = enabled)
         }
         return result
     }

@@ -310,7 +310,7 @@ public object SamsungProfileAdapter {
             parentId = parentId.firstOrNull(),
             source = source,
             confidence = confidence,
-            rawLabel = name,
+            label = name,
         )
     }
 

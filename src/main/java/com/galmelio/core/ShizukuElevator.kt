@@ -20,17 +20,17 @@ class ShizukuElevator(
         val res = gateway.run(listUsersCmd)
         val cmdOk = PmOutputParser.isListUsersOutputOk(res.out + "\n" + res.err, res.exit)
         if (!cmdOk) {
-            return ProbeResult(level = Privilege.NONE, canShell = false, canRoot = false, verifiedDualId = -1)
+            return ProbeResult(level = Privilege.NONE, hasShizuku = false, hasRoot = false, dualUserId = -1)
         }
         // Truncated output is rejected even after the parser accepted it, because the check saw
         // only part of the output.
         if (res.truncated) {
-            return ProbeResult(level = Privilege.NONE, canShell = false, canRoot = false, verifiedDualId = -1)
+            return ProbeResult(level = Privilege.NONE, hasShizuku = false, hasRoot = false, dualUserId = -1)
         }
         val verifiedDualId = resolveVerifiedDualId()
-        return ProbeResult(level = Privilege.SHELL, canShell = true, canRoot = false, verifiedDualId = verifiedDualId)
+        return ProbeResult(level = Privilege.SHELL, hasShizuku = true, hasRoot = false, dualUserId = verifiedDualId)
     }
 
     /** 经网关回读并验证双开用户 id。 */
-    private suspend fun resolveVerifiedDualId(): Int = fetchVerifiedDualId(gateway)
+    private suspend fun resolveVerifiedDualId(): Int = gateway.fetchVerifiedDualId()
 }

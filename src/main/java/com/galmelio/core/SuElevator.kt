@@ -33,9 +33,9 @@ class SuElevator(
             // personalResidue as false.
             return ProbeResult(
                 level = Privilege.NONE,
-                personalResidue = false,
-                rootAvailable = false,
-                targetUserId = -1,
+                hasShizuku = false,
+                hasRoot = false,
+                dualUserId = -1,
             )
         }
         val listUsers = gateway.run(listUsersCmd)
@@ -44,27 +44,27 @@ class SuElevator(
         if (!PmOutputParser.isListUsersOutputOk(listUsers.out + "\n" + listUsers.err, listUsers.exit)) {
             return ProbeResult(
                 level = Privilege.ROOT,
-                personalResidue = false,
-                rootAvailable = true,
-                targetUserId = -1,
+                hasShizuku = false,
+                hasRoot = true,
+                dualUserId = -1,
             )
         }
         // 命令级截断零信任：绝不信任一段残缺 stdout，目标 ID 记为 -1。
         if (listUsers.truncated) {
             return ProbeResult(
                 level = Privilege.ROOT,
-                personalResidue = false,
-                rootAvailable = true,
-                targetUserId = -1,
+                hasShizuku = false,
+                hasRoot = true,
+                dualUserId = -1,
             )
         }
         // 只有经过多通道验证的双开用户 ID 才作为目标，否则为 -1。
         val uid = resolveVerifiedDualId()
         return ProbeResult(
             level = Privilege.ROOT,
-            personalResidue = false,
-            rootAvailable = true,
-            targetUserId = uid,
+            hasShizuku = false,
+            hasRoot = true,
+            dualUserId = uid,
         )
     }
 

@@ -1,0 +1,8 @@
+package com.galmelio.core
+
+// Per-package dual-space state.
+data class DualAppInfo(
+    val packageName: String,
+    val userId: Int,
+    val dualEnabled: Boolean,
+)

@@ -1,0 +1,3 @@
+package com.galmelio.core
+
+enum class IdentityConfidence { LOW, MED }
