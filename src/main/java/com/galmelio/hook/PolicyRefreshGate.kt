@@ -161,7 +161,7 @@ class PolicyRefreshGate(
 
     // Minimum time a stuck, busy worker must have been stuck before a rebuild may be attempted.
     private fun rebuildThresholdMs(cooldown: Long): Long =
-        tripleSaturated(cooldown).coerceAtMost(halfOpenMaxMs).coerceAtLeast(0L)
+        cooldown.tripleSaturated().coerceAtMost(halfOpenMaxMs).coerceAtLeast(0L)
 
     /**
      * Bounded worker recovery, invoked on a half-open probe while the current worker looks busy.
