@@ -1,3 +1,0 @@
-package com.galmelio.core
-
-enum class IdentityConfidence { LOW, MED }

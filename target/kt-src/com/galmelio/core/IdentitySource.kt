@@ -1,4 +1,0 @@
-package com.galmelio.core
-
-/** The command a [ProfileIdentity] was read from. */
-enum class IdentitySource { USER_LIST_V, DUMPSYS, PROP }

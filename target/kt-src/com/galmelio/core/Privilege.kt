@@ -1,4 +1,0 @@
-package com.galmelio.core
-
-/** 权限等级。 */
-enum class Privilege { NONE, SHELL, ROOT }
