@@ -4,7 +4,7 @@
  */
 package com.galmelio.plus
 
-internal enum class ClearPolicyButtonRoute {
+enum class ClearPolicyButtonRoute {
     CLEAR,
     REPAIR_REQUEST,
     REPAIR_CONFIRM,

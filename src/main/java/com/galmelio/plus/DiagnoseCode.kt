@@ -4,7 +4,7 @@
  */
 package com.galmelio.plus
 
-internal enum class DiagnoseCode(val stableId: String) {
+enum class DiagnoseCode(val stableId: String) {
     OK("OK"),
     CHANNEL_ERROR("E_CHANNEL"),
     NO_DUAL("E_NO_DUAL"),

@@ -73,7 +73,7 @@ fun HookDiagnosis.toEvidence(queriedAtMs: Long): HookEvidence {
     return HookEvidence(status, scopes, queriedAtMs, ts?.let { if (it > 0L) it else null }, viaGateway)
 }
 
-fun HookEvidence.displayText(): String = displayText(HookDiagnosis(status, scopes)) + timeEvidenceText()
+fun HookEvidence.displayText(): String = HookDiagnosis(status, scopes).displayText() + timeEvidenceText()
 
 fun HookEvidence.timeEvidenceText(): String {
     val marker = if (markerTimeMs != null) "${MARKER_TIME_PREFIX}${formatTimeMs(markerTimeMs)}" else ""

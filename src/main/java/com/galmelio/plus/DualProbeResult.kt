@@ -3,7 +3,7 @@
  */
 package com.galmelio.plus
 
-internal sealed interface DualProbeResult {
+sealed interface DualProbeResult {
     data class Ok(val installed: List<String>) : DualProbeResult
     data class Failed(val reason: String) : DualProbeResult
 }

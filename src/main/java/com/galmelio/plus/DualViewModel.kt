@@ -17,12 +17,12 @@ import java.util.concurrent.atomic.AtomicLong
  * Sentinel id used by both "none" selection targets; each pairs it with a null serial.
  */
 private const val SELECTION_RESTORE_ID_NONE = -2
-private val removeGeneration = AtomicLong()
-private val policyWriteGeneration = AtomicLong()
-private val policyDraftVersion = AtomicLong()
-private val policyFreshnessGen = AtomicLong()
+internal val removeGeneration = AtomicLong()
+internal val policyWriteGeneration = AtomicLong()
+internal val policyDraftVersion = AtomicLong()
+internal val policyFreshnessGen = AtomicLong()
 
-private val policyOwnershipGen = AtomicLong()
+internal val policyOwnershipGen = AtomicLong()
 
 fun ChannelPreference.probeScope(): ProbeScope = when (this) {
     ChannelPreference.AUTO -> ProbeScope.FULL

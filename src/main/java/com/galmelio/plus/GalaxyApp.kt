@@ -73,7 +73,7 @@ class GalaxyApp : Application(), XposedServiceHelper.OnServiceListener {
     val policyTxCoordinator: PolicyTxCoordinator by lazy {
         PolicyTxCoordinator(
             runCatching {
-                repairHintStore(getSharedPreferences("dual_policy_repair_hint", MODE_PRIVATE))
+                getSharedPreferences("dual_policy_repair_hint", MODE_PRIVATE).repairHintStore()
             }.getOrNull()
         )
     }

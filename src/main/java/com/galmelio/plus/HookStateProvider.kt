@@ -268,7 +268,13 @@ data class HookDiagnosis(
     val scopes: Set<String> = emptySet(),
     val scopesRaw: String? = null,
     val gatewayVerified: Boolean = false,
-)
+) {
+    val active: Boolean get() = status == HookStatus.ACTIVE
+
+    // aliases
+    val raw: String? get() = scopesRaw
+    val viaGateway: Boolean get() = gatewayVerified
+}
 
 /** Hard 10-second wall-clock budget for the whole gateway loop. */
 internal const val HOOK_DIAGNOSIS_ROUND_BUDGET_MS: Long = 10_000L

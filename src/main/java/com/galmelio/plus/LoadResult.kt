@@ -5,7 +5,7 @@
 package com.galmelio.plus
 
 /** Three-way distinguishable outcome of a managed-list load attempt. */
-internal sealed interface LoadResult {
+sealed interface LoadResult {
     /** The loaded list of [packages]. */
     data class Known(val packages: Set<String>) : LoadResult
 

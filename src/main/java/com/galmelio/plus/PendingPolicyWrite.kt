@@ -4,7 +4,7 @@
  */
 package com.galmelio.plus
 
-internal data class PendingPolicyWrite(
+data class PendingPolicyWrite(
     val packages: Set<String>,
     val requestedAtMs: Long,
     val droppedCount: Int = 0,

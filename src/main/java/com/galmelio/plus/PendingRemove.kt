@@ -3,7 +3,7 @@
  */
 package com.galmelio.plus
 
-internal data class PendingRemove(
+data class PendingRemove(
     val pkg: String,
     val dualId: Int,
     val dualSerial: Int,

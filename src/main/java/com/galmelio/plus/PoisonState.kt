@@ -3,7 +3,7 @@
  */
 package com.galmelio.plus
 
-internal data class PoisonState(
+data class PoisonState(
     val entries: Map<WeakPrefKey, Long>,
     val gen: Long,
     val overflow: Boolean = false,

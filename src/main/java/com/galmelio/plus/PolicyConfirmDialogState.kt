@@ -151,3 +151,11 @@ internal class PolicyConfirmDialogState {
         const val KEY_DISMISSED_GEN = "policyConfirm.dismissedGen"
     }
 }
+
+/** The acknowledgement belongs to an earlier pending write when its generation differs. */
+internal fun policyAckShouldReset(ackGeneration: Long?, pendingGeneration: Long): Boolean =
+    ackGeneration != pendingGeneration
+
+/** The expanded list belongs to an earlier pending write when its generation differs. */
+internal fun policyWriteExpandedShouldReset(expandedGeneration: Long?, pendingGeneration: Long): Boolean =
+    expandedGeneration != pendingGeneration

@@ -5,7 +5,7 @@
 package com.galmelio.plus
 
 /** Bind one warning flow to its captured draft/guide state and the exact candidate it created. */
-internal data class PolicyWarningBinding(
+data class PolicyWarningBinding(
     val rev: Long,
     val draftVersion: Long,
     val freshGen: Long,

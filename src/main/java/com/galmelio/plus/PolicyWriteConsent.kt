@@ -1,7 +1,7 @@
 package com.galmelio.plus
 
 /** 一次写入意图：确认同意 + 点击时刻的 generation/预写集/身份/Root 快照。 */
-internal data class PolicyWriteConsent(
+data class PolicyWriteConsent(
     val generation: Long,
     val delta: Set<String>,
     val capturedUserId: Int?,

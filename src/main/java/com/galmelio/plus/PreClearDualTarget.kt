@@ -1,4 +1,4 @@
 package com.galmelio.plus
 
 /** 预清理使用的 dual 目标：userId + serial 序号。 */
-internal data class PreClearDualTarget(val userId: Int, val serial: Int?)
+data class PreClearDualTarget(val userId: Int, val serial: Int?)

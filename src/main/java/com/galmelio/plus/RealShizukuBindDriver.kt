@@ -28,7 +28,7 @@ internal class RealShizukuBindDriver(
     private val serviceClassName: String,
     private val uidProvider: () -> Int = { Process.myUid() }
 ) : ShizukuBindDriver {
-    override fun send(onResult: (Result<IBinder>) -> Unit): ShizukuBindDriver.Request {
+    override fun send(onResult: (Result<IBinder?>) -> Unit): ShizukuBindDriver.Request {
         // The uid is read once per send, so the service tag reflects the provider's value at call
         // time.
         val uid = uidProvider()

@@ -3,4 +3,4 @@ package com.galmelio.plus
 /**
  * Target identity (user id and serial) bound together with a saved selection.
  */
-private data class SelectionTarget(val id: Int, val serial: Int?)
+internal data class SelectionTarget(val id: Int, val serial: Int?)

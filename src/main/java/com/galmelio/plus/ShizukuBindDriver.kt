@@ -7,7 +7,7 @@ package com.galmelio.plus
 import android.os.IBinder
 
 /** Boundary over the Shizuku binder request seam. */
-internal interface ShizukuBindDriver {
+interface ShizukuBindDriver {
     /**
      * Issues one binder request. Returns a [Request] to release after the callback
      * fires.

@@ -406,6 +406,9 @@ internal const val AID_APP_LAST = 19_999
  */
 internal fun appIdOf(uid: Int): Int = uid % UID_PER_USER_RANGE
 
+/** The user id a uid belongs to, e.g. uid 1010123 gives user 10. */
+internal fun userIdFromUid(uid: Int): Int = uid / UID_PER_USER_RANGE
+
 /** A regular-application UID: its per-user app id lies in
  *  `AID_APP_START (10000)` ..= `AID_APP_LAST (19999)`. Negative uids are
  *  rejected. */
@@ -443,7 +446,7 @@ private const val SHIZUKU_CLEANUP_MARGIN_MS = 5_000L
 
 /** Connection used only to address legacy services during cleanup; it ignores
  *  every callback. */
-private val legacyCleanupNoOpConnection = object : ServiceConnection {
+internal val legacyCleanupNoOpConnection = object : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
 
     override fun onServiceDisconnected(name: ComponentName?) {}

@@ -40,20 +40,20 @@ class SuCmdGateway(
             // setting it again keeps the interruption visible to later code on this thread.
             Thread.currentThread().interrupt()
             CmdResult(
-                code = 1,
+                exit = 1,
                 out = "",
                 err = "interrupted: ${interrupted.message ?: "su interrupted"}",
                 timedOut = true,
-                conservative = true,
+                transportUnknown = true,
             )
         } catch (t: Exception) {
             // Coroutine cancellation must propagate instead of becoming a failed result.
             if (t is CancellationException) throw t
             CmdResult(
-                code = 1,
+                exit = 1,
                 out = "",
                 err = "su failed: ${t.message ?: t.javaClass.simpleName}",
-                conservative = true,
+                transportUnknown = true,
             )
         }
     }
@@ -226,9 +226,9 @@ internal fun captureProcess(
     if (!tryReserveDrainPair()) {
         val held = activeDrainCount.get()
         return CmdResult(
-            exitCode = 1,
-            stdout = "",
-            stderr = "resource exhausted: no drain slots (active=$held/$MAX_ACTIVE_DRAINS)",
+            exit = 1,
+            out = "",
+            err = "resource exhausted: no drain slots (active=$held/$MAX_ACTIVE_DRAINS)",
             truncated = true,
         )
     }
@@ -460,9 +460,9 @@ internal suspend fun captureProcessCancellable(
     if (!tryReserveDrainPair()) {
         val held = activeDrainCount.get()
         return CmdResult(
-            exitCode = 1,
-            stdout = "",
-            stderr = "resource exhausted: no drain slots (active=$held/$MAX_ACTIVE_DRAINS)",
+            exit = 1,
+            out = "",
+            err = "resource exhausted: no drain slots (active=$held/$MAX_ACTIVE_DRAINS)",
             truncated = true,
         )
     }
@@ -740,9 +740,9 @@ internal fun buildResult(
     val outTrunc = outStatus != DrainStatus.EOF || joinExpired
     val errTrunc = errStatus != DrainStatus.EOF || joinExpired
     return CmdResult(
-        exitCode = exit,
-        stdout = capped(out, outTrunc),
-        stderr = capped(err, errTrunc),
+        exit = exit,
+        out = capped(out, outTrunc),
+        err = capped(err, errTrunc),
         truncated = anyTruncated,
     )
 }

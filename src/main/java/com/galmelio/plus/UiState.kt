@@ -33,6 +33,8 @@ data class UiState(
     val hookMarkerTimeMs: Long? = null,
     /** 本轮 hook 是否经网关确认。 */
     val hookViaGateway: Boolean = false,
+    /** hook 诊断是否进行中。 */
+    val hookQuerying: Boolean = false,
     /** hook 是否在本次启动中确认。 */
     val hookBootFresh: Boolean = false,
     /** 双开配置列表。空=未刷新。 */
