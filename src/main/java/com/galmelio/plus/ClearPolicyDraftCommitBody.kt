@@ -95,3 +95,11 @@ private suspend fun DualViewModel.clearPolicyDraftCommitBody(
         }
     }
 }
+
+/** The commit-lock body for [txClear] as a block that withCommitLock can run. */
+internal fun DualViewModel.clearPolicyDraftCommitAction(
+    coordinator: PolicyTxCoordinator,
+    txClear: DualViewModel.PolicyTx,
+    preIoAbortClear: Ref.BooleanRef = Ref.BooleanRef(),
+    clearRevBeforeProbe: Ref.ObjectRef<Long?> = Ref.ObjectRef(),
+): suspend () -> Unit = { clearPolicyDraftCommitBody(txClear, coordinator, preIoAbortClear, clearRevBeforeProbe) }

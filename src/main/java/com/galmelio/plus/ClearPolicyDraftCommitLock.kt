@@ -4,7 +4,7 @@
  */
 package com.galmelio.plus
 
-private suspend fun clearPolicyDraftCommitLock(
+private suspend fun DualViewModel.clearPolicyDraftCommitLock(
     coordinator: PolicyTxCoordinator,
     txClear: DualViewModel.PolicyTx,
 ) {

@@ -8,10 +8,43 @@
  */
 package com.galmelio.plus
 
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.galmelio.core.CloneOutcome
+import com.galmelio.core.CmdGateway
+import com.galmelio.core.DualIdResolution
+import com.galmelio.core.DualRepository
+import com.galmelio.core.DualTargetResult
+import com.galmelio.core.Elevator
+import com.galmelio.core.ListClonedResult
+import com.galmelio.core.NoOpGateway
+import com.galmelio.core.PmOutputParser
 import com.galmelio.core.Privilege
+import com.galmelio.core.ProfilesSnapshot
+import com.galmelio.core.RemoveOutcome
+import com.galmelio.core.VerifiedTarget
+import com.galmelio.core.channelReadyFor
 import com.galmelio.core.routePrivilegeFromProbes
 import com.galmelio.hook.HookMarker
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Sentinel id used by both "none" selection targets; each pairs it with a null serial.
@@ -202,3 +235,679 @@ fun shouldWarnForDelta(deltaInstalled: List<String>): Boolean =
     deltaInstalled.isNotEmpty()
 
 fun editorEmptyShouldGuide(ticksEmpty: Boolean): Boolean = ticksEmpty
+
+/**
+ * The app's one view model: it holds the screen state and runs every job through the repository,
+ * the two privilege channels and the remote policy store.
+ */
+class DualViewModel(
+    repo: DualRepository,
+    elevator: Privilege,
+    private val elevators: List<Elevator>,
+    channelPreference: ChannelPreference,
+    private val appPackageName: String,
+    private val onChannelPreferenceChanged: (ChannelPreference) -> Unit,
+    private val detectSuPresent: () -> Boolean,
+    private val detectShizukuAuthorized: () -> Boolean,
+    val suGateway: CmdGateway,
+    val shizukuGateway: CmdGateway,
+    initialGateway: CmdGateway,
+    initialResolved: ResolvedChannel,
+    private val nowMillis: () -> Long,
+    private val elapsedRealtime: () -> Long,
+    private val selectionStore: SelectionStore,
+    private val policyStore: HookPolicyStore?,
+    private val userIdOf: () -> Int,
+    private val stringOf: (WriteBlock) -> String,
+    txCoordinator: PolicyTxCoordinator?,
+    val policyText: (PolicyText) -> String = { it.defaultText() },
+) : ViewModel() {
+
+    /** One policy write, clear or repair; the coordinator holds it while it is active. */
+    class PolicyTx(
+        val txId: Long,
+        val key: String,
+        val isRepair: Boolean = false,
+        val isClear: Boolean = false,
+        val pending: PendingPolicyWrite? = null,
+        val sanitized: Set<String>? = null,
+    ) {
+        val deferred = CompletableDeferred<Boolean>()
+        val adoptionEpoch = AtomicLong()
+        val ownerAlive = AtomicBoolean(true)
+    }
+
+    /** How a read-back of the store settles a transaction. */
+    sealed interface PolicyTxSettle {
+        data class Success(val packages: Set<String>) : PolicyTxSettle
+        data object Mismatch : PolicyTxSettle
+        data object Unresolved : PolicyTxSettle
+        data object Failed : PolicyTxSettle
+    }
+
+    /** The coordinator revision this model last applied, with the orphan-drop generation seen then. */
+    data class ObservedRevision(val rev: Long = -1L, val dropGen: Long = 0L)
+
+    val _state = MutableStateFlow(
+        UiState(channel = channelPreference, resolvedGateway = initialResolved, execIdentity = elevator),
+    )
+    val state: StateFlow<UiState> = _state.asStateFlow()
+    var repo: DualRepository = repo
+        private set
+    val policyTxCoordinator: PolicyTxCoordinator? = txCoordinator
+    val policyPhaseEpoch = AtomicLong()
+    val observedSnapshot = AtomicReference(ObservedRevision())
+    val policyRevisionStale = AtomicBoolean(false)
+    val activePolicyTx = AtomicReference<PolicyTx?>(null)
+    val policySettleLock = Any()
+    internal var policyIoTimeoutMs = 10_000L
+    internal var revisionSamplerForTests: (() -> Long?)? = null
+    val repairHintFromApp: StateFlow<Boolean> = txCoordinator?.repairHint ?: MutableStateFlow(false)
+    internal val inFlightWrites: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val opMutex = Mutex()
+    private var blindClearArmedAt: Long? = null
+    private var corruptRepairArmedAt: Long? = null
+    private var lastRepairResult: RepairResult? = null
+
+    init {
+        reconnectAndRefresh()
+    }
+
+    internal fun opKey(op: String, pkg: String): String = "$op:$pkg"
+    internal fun nowWallMs(): Long = nowMillis()
+    internal suspend fun <T> onIo(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
+    internal fun isWritable(): Boolean = writeBlockReason(_state.value) == null
+    internal suspend fun cloneResult(pkg: String): CloneOutcome = CloneVerifiedCall(this, pkg)()
+    internal suspend fun profilesSnapshot(): ProfilesSnapshot = CloneProfilesSnapshotCall(this)()
+    internal suspend fun resolveDualId(existing: Set<Int>?): DualIdResolution =
+        if (existing == null) DualIdResolution.Unknown("profiles unavailable") else resolveIds(existing)
+
+    /** Records one finished operation; the install diagnosis wins over a plain success event. */
+    internal fun recordOp(
+        key: String,
+        pkg: String,
+        dualId: Int,
+        phase: OpPhase,
+        contextSuffix: String,
+        installDiag: DiagnoseEvent?,
+    ): Pair<LastOperation, DiagnoseEvent?> =
+        LastOperation(key, pkg, dualId, phase, nowMillis(), contextSuffix) to
+            (installDiag ?: if (phase == OpPhase.SUCCESS) null else diagnoseEvent(DiagnoseCode.VERIFY_UNKNOWN, techDetail = contextSuffix))
+
+    // ── Channel and device ──────────────────────────────────────────
+
+    /** Probes the channels the preference allows and rebuilds the repository on the result. */
+    private suspend fun probeChannel() {
+        val pref = _state.value.channel
+        val scope = pref.probeScope()
+        val suPresent = detectSuPresent()
+        val shizukuAuthorized = detectShizukuAuthorized()
+        val probes = elevators.filter {
+            (it.level == Privilege.ROOT && scope in setOf(ProbeScope.FULL, ProbeScope.ROOT_ONLY)) ||
+                (it.level == Privilege.SHELL && shizukuAuthorized && scope in setOf(ProbeScope.FULL, ProbeScope.SHIZUKU_ONLY))
+        }.mapNotNull { e -> runCatching { onIo { e.probe() } }.getOrNull() }
+        val hasRoot = probes.any { it.hasRoot }
+        val hasShizuku = probes.any { it.hasShizuku }
+        val auto = if (pref == ChannelPreference.AUTO) resolveAutoProbe(suPresent, hasRoot, hasShizuku) else null
+        val resolved = auto?.channel ?: pref.resolveChannel(suPresent, shizukuAuthorized)
+        val gateway = when (resolved) {
+            ResolvedChannel.ROOT -> suGateway
+            ResolvedChannel.SHIZUKU -> shizukuGateway
+            else -> NoOpGateway()
+        }
+        repo = DualRepository(gateway)
+        _state.update {
+            it.copy(
+                privilege = hookNeutralRoute(hasRoot, hasShizuku),
+                execIdentity = gateway.privilege,
+                resolvedGateway = resolved,
+                anyProbePassed = hasRoot || hasShizuku,
+                probeScope = scope,
+                writeReady = channelReadyFor(gateway.privilege, hasRoot, hasShizuku),
+                channelReady = channelReadyFor(gateway.privilege, hasRoot, hasShizuku),
+                degrade = auto?.degrade,
+            )
+        }
+    }
+
+    /** Reloads profiles, the dual target and its clone list; the caller holds [opMutex]. */
+    internal suspend fun refreshLocked() {
+        val snap = onIo { repo.profilesSnapshot() }
+        val target = onIo { repo.fetchDualTarget() }
+        val confirmed = (target as? DualTargetResult.Confirmed)?.target
+        val listed = confirmed?.let { t ->
+            onIo { repo.listClonedPackages(t.userId, VerifiedTarget(t.userId, t.serial, t.parentId)) }
+        }
+        val now = nowMillis()
+        _state.update { s ->
+            val packages = (listed as? ListClonedResult.Ok)?.packages
+            s.copy(
+                loading = false,
+                profiles = (snap as? ProfilesSnapshot.Loaded)?.profiles ?: s.profiles,
+                cloned = packages ?: s.cloned,
+                pmReadable = if (confirmed == null) null else packages != null,
+                inventory = if (confirmed != null && packages != null) {
+                    InventorySnapshot("pm", confirmed.userId, confirmed.serial, now, InventoryFreshness.FRESH, packages.size)
+                } else {
+                    s.inventory.toStaleOrUnknown(now, s.inventory.source)
+                },
+                diagnose = snap.toDiagnoseEvent() ?: s.diagnose,
+                selectedKeys = if (confirmed == null) s.selectedKeys else s.selectedKeys.ifEmpty {
+                    selectionStore.loadSelected(confirmed.userId, confirmed.serial)
+                },
+            )
+        }
+    }
+
+    fun refresh() {
+        viewModelScope.launch { opMutex.withLock { refreshLocked() } }
+    }
+
+    fun reconnectAndRefresh() {
+        viewModelScope.launch {
+            probeChannel()
+            opMutex.withLock { refreshLocked() }
+            refreshPolicyDraftNow()
+        }
+    }
+
+    fun recheckPrivilege() {
+        viewModelScope.launch { probeChannel() }
+    }
+
+    fun setChannel(pref: ChannelPreference) {
+        _state.update { it.copy(channel = pref) }
+        onChannelPreferenceChanged(pref)
+        reconnectAndRefresh()
+    }
+
+    suspend fun fetchFreshVerifiedTarget(): VerifiedTarget =
+        repo.fetchFreshVerifiedTarget() ?: throw IllegalStateException("no verified dual target")
+
+    fun clone(pkg: String) {
+        viewModelScope.launch { runClone(pkg) }
+    }
+
+    /** Clones every selected package in turn and reports how many landed. */
+    fun cloneSelected() {
+        viewModelScope.launch {
+            val keys = _state.value.selectedKeys
+            for (pkg in keys) runClone(pkg)
+            val cloned = _state.value.cloned.toSet()
+            _state.update { it.copy(msg = "cloned ${keys.count { p -> p in cloned }}/${keys.size}", msgKind = MsgKind.INFO) }
+        }
+    }
+
+    /** First step of a removal: pins the verified dual target the confirmation will act on. */
+    fun requestRemove(pkg: String) {
+        viewModelScope.launch {
+            val target = (onIo { repo.fetchDualTarget() } as? DualTargetResult.Confirmed)?.target
+            _state.update {
+                if (target == null) it.copy(msg = "no dual profile", msgKind = MsgKind.NO_DUAL)
+                else it.copy(pendingRemove = PendingRemove(pkg.trim(), target.userId, target.serial, "user ${target.userId}", nowMillis()))
+            }
+        }
+    }
+
+    fun cancelRemove() = _state.update { it.copy(pendingRemove = null) }
+
+    fun confirmRemove() {
+        val cur = _state.value.pendingRemove ?: return
+        viewModelScope.launch {
+            opMutex.withLock {
+                if (!isWritable()) return@withLock
+                val out = onIo {
+                    repo.removeVerifiedExpected(cur.pkg, cur.dualId, cur.dualSerial) { _state.value.pendingRemove == cur }
+                }
+                _state.update { s ->
+                    val (text, kind) = when (out) {
+                        is RemoveOutcome.Success -> "removed: ${sanitizeUserEcho(cur.pkg)}" to MsgKind.INFO
+                        is RemoveOutcome.InvalidPackage -> "invalid package" to MsgKind.INVALID
+                        is RemoveOutcome.NoDual -> "no dual profile" to MsgKind.NO_DUAL
+                        is RemoveOutcome.Cancelled -> "remove cancelled" to MsgKind.INFO
+                        is RemoveOutcome.ChannelError -> "remove result unknown: ${sanitizeForDisplay(out.detail)}" to MsgKind.CHANNEL
+                        else -> "remove failed: $out" to MsgKind.FAILED
+                    }
+                    s.copy(
+                        pendingRemove = null,
+                        cloned = if (out is RemoveOutcome.Success) s.cloned - cur.pkg else s.cloned,
+                        diagnose = out.toDiagnoseEvent(cur.pkg) ?: s.diagnose,
+                        msg = text,
+                        msgKind = kind,
+                    )
+                }
+            }
+        }
+    }
+
+    /** Grants [permission] to the clone of [pkg] in the dual profile. */
+    fun grant(pkg: String, permission: String) = runOnTarget { PmOutputParser.buildGrant(pkg, it, permission) }
+
+    /** Sets app-op [op] to [mode] for the clone of [pkg] in the dual profile. */
+    fun setAppOp(pkg: String, op: String, mode: String) = runOnTarget { PmOutputParser.buildAppOpsSet(pkg, it, op, mode) }
+
+    private fun runOnTarget(command: (Int) -> String) {
+        viewModelScope.launch {
+            val r = runCatching {
+                val id = fetchFreshVerifiedTarget().userId
+                onIo { (policyGatewayOrRepoGateway()).run(command(id)) }
+            }
+            _state.update {
+                val ok = r.getOrNull()?.let { res -> PmOutputParser.isSuccess(res.out + res.err, res.exit) } == true
+                it.copy(msg = if (ok) "ok" else "failed: " + sanitizeForDisplay(r.exceptionOrNull()?.message ?: r.getOrNull()?.err.orEmpty()), msgKind = if (ok) MsgKind.INFO else MsgKind.FAILED)
+            }
+        }
+    }
+
+    private fun policyGatewayOrRepoGateway(): CmdGateway = when (_state.value.resolvedGateway) {
+        ResolvedChannel.ROOT -> suGateway
+        ResolvedChannel.SHIZUKU -> shizukuGateway
+        else -> NoOpGateway()
+    }
+
+    // ── Selection ───────────────────────────────────────────────────
+
+    fun select(pkg: String, selected: Boolean) =
+        _state.update { it.copy(selectedKeys = if (selected) it.selectedKeys + pkg else it.selectedKeys - pkg) }
+
+    fun saveSelection(): Boolean {
+        val s = _state.value
+        return selectionStore.save(SELECTION_SOURCE_MANUAL, s.inventory.targetId, s.selectedKeys, nowMillis(), s.inventory.targetSerial)
+    }
+
+    fun unsaveSelection() {
+        viewModelScope.launch {
+            SavedSelectionClearer(selectionStore)()
+            _state.update { it.copy(selectedKeys = emptySet()) }
+        }
+    }
+
+    // ── Hook diagnosis ──────────────────────────────────────────────
+
+    fun diagnoseHook() {
+        _state.update { it.copy(hookQuerying = true) }
+        viewModelScope.launch {
+            val d = onIo { diagnoseHookState(diagnosticGateways = listOf(policyGatewayOrRepoGateway())) }
+            _state.update { it.withHookDiagnosis(d, nowMillis()) }
+        }
+    }
+
+    // ── Policy draft ────────────────────────────────────────────────
+
+    private fun policyMessage(kind: PolicyTextKind, msgKind: MsgKind, count: Int = 0) =
+        _state.update { it.copy(policyMessage = policyText(PolicyText(kind, count)), policyMessageKind = msgKind) }
+
+    /** Reads the remote draft and shows it; a corrupt or unreachable store leaves it unknown. */
+    private suspend fun refreshPolicyDraftNow() {
+        val store = policyStore ?: return policyMessage(PolicyTextKind.NO_STORE_READ, MsgKind.CHANNEL)
+        val result = boundedReconcileRead(store).first
+        synchronized(policySettleLock) {
+            if (result is LoadResult.Known) {
+                noteLastKnownDraft(result.packages)
+                policyFreshnessGen.incrementAndGet()
+            } else {
+                markPolicyUnknownLocked()
+            }
+            _state.update {
+                it.copy(
+                    policyDraft = (result as? LoadResult.Known)?.packages ?: it.policyDraft,
+                    policyDraftKnown = result is LoadResult.Known,
+                    policyRepair = result is LoadResult.Corrupt,
+                    policyMessage = policyText(
+                        PolicyText(
+                            when (result) {
+                                is LoadResult.Known -> PolicyTextKind.REFRESHED
+                                LoadResult.Corrupt -> PolicyTextKind.CORRUPT_DETECTED
+                                else -> PolicyTextKind.REFRESH_FAILED
+                            },
+                        ),
+                    ),
+                    policyMessageKind = if (result is LoadResult.Known) MsgKind.INFO else MsgKind.CHANNEL,
+                )
+            }
+        }
+    }
+
+    fun refreshPolicyDraft() {
+        viewModelScope.launch { refreshPolicyDraftNow() }
+    }
+
+    /**
+     * First step of a write: keeps the ticked packages found in the source catalog as the
+     * pending write, which the confirm dialog shows.
+     */
+    fun requestPolicyWrite(ticks: Set<String>, catalog: Set<String>) {
+        val s = _state.value
+        val block = when {
+            userIdOf() != 0 -> PolicyTextKind.OWNER_WRITE
+            policyStore == null -> PolicyTextKind.NO_STORE_WRITE
+            s.policyWritePhase != PolicyWritePhase.IDLE -> PolicyTextKind.IN_PROGRESS
+            !s.policyDraftKnown -> PolicyTextKind.UNKNOWN_REFRESH
+            ticks.isEmpty() -> PolicyTextKind.EMPTY_SELECTION
+            catalog.isEmpty() -> PolicyTextKind.CATALOG_LOADING
+            else -> null
+        }
+        if (block != null) return policyMessage(block, MsgKind.INVALID)
+        val kept = sanitizeHookPolicy(ticks.filterTo(mutableSetOf()) { it in catalog })
+        if (kept.isEmpty()) return policyMessage(PolicyTextKind.CATALOG_MISSING, MsgKind.INVALID)
+        _state.update {
+            it.copy(
+                pendingPolicyWrite = PendingPolicyWrite(
+                    packages = kept,
+                    requestedAtMs = elapsedRealtime(),
+                    droppedCount = ticks.size - kept.size,
+                    baseDraftVersion = policyDraftVersion.get(),
+                    baseCoordinatorRevision = policyTxCoordinator?.currentRevision() ?: -1L,
+                    baseFreshGen = policyFreshnessGen.get(),
+                    baseWarnedOld = it.policyDraft,
+                ),
+                policyWritePhase = PolicyWritePhase.QUEUED,
+                policyPhaseEpoch = policyPhaseEpoch.incrementAndGet(),
+            )
+        }
+    }
+
+    fun cancelPolicyWrite() {
+        _state.update {
+            it.copy(pendingPolicyWrite = null, policyWritePhase = PolicyWritePhase.IDLE, policyPhaseEpoch = policyPhaseEpoch.incrementAndGet(), policyMessage = policyText(PolicyText(PolicyTextKind.CANCELLED)), policyMessageKind = MsgKind.INFO)
+        }
+    }
+
+    /**
+     * Writes the pending draft once the user ticked the acknowledgement, within the 5-minute
+     * confirmation window and, where entries would be dropped, with a consent that still
+     * matches the remote set.
+     */
+    fun confirmPolicyWrite(acknowledged: Boolean, consent: PolicyWriteConsent? = null) {
+        val pending = _state.value.pendingPolicyWrite ?: return policyMessage(PolicyTextKind.NO_PENDING, MsgKind.INVALID)
+        val store = policyStore ?: return policyMessage(PolicyTextKind.NO_STORE_WRITE, MsgKind.INVALID)
+        if (!acknowledged) return policyMessage(PolicyTextKind.POLICY_NOT_ACKNOWLEDGED, MsgKind.INVALID)
+        if (elapsedRealtime() - pending.requestedAtMs > CONFIRM_TTL_MS) {
+            _state.update { it.copy(pendingPolicyWrite = null, policyWritePhase = PolicyWritePhase.IDLE) }
+            return policyMessage(PolicyTextKind.TTL_EXPIRED, MsgKind.INVALID)
+        }
+        val old = pending.baseWarnedOld
+        val delta = if (old == null) emptySet() else policyRemovalDelta(old, pending.packages)
+        if (delta.isNotEmpty() && (consent == null || !consentDeltaMatchesAuthoritative(consent, old, pending.packages))) {
+            return policyMessage(PolicyTextKind.UNKNOWN_REFRESH, MsgKind.INVALID)
+        }
+        val tx = PolicyTx(nextTxId(), "write", pending = pending, sanitized = pending.packages)
+        startPolicyTx(tx, store) { coord, abort -> PolicyWriteCommitBlock(this, tx, coord, pending, abort)() }
+    }
+
+    /** Clears the remote draft; an unknown remote needs a second clear within 5 minutes. */
+    fun clearPolicyDraft() {
+        val store = policyStore ?: return policyMessage(PolicyTextKind.NO_STORE_CLEAR, MsgKind.INVALID)
+        if (userIdOf() != 0) return policyMessage(PolicyTextKind.OWNER_OPERATE, MsgKind.INVALID)
+        val s = _state.value
+        if (s.policyWritePhase == PolicyWritePhase.SAVING || s.policyWritePhase == PolicyWritePhase.RECONCILING) {
+            return policyMessage(PolicyTextKind.BUSY, MsgKind.INFO)
+        }
+        when (clearPolicyButtonRoute(s.policyDraftKnown, s.policyRepair, corruptRepairArmedAt != null)) {
+            ClearPolicyButtonRoute.REPAIR_REQUEST -> {
+                corruptRepairArmedAt = elapsedRealtime()
+                return policyMessage(PolicyTextKind.CORRUPT_REPAIR_FIRST, MsgKind.VERIFY)
+            }
+            ClearPolicyButtonRoute.REPAIR_CONFIRM -> {
+                if (armExpired(corruptRepairArmedAt)) {
+                    corruptRepairArmedAt = elapsedRealtime()
+                    return policyMessage(PolicyTextKind.CORRUPT_REPAIR_FIRST, MsgKind.VERIFY)
+                }
+                val tx = PolicyTx(nextTxId(), "repair", isRepair = true, isClear = true)
+                return startPolicyTx(tx, store) { _, abort -> clearCommit(tx, abort) }
+            }
+            ClearPolicyButtonRoute.CLEAR -> Unit
+        }
+        if (!s.policyDraftKnown) {
+            val armed = blindClearArmedAt
+            if (armed == null || armExpired(armed)) {
+                blindClearArmedAt = elapsedRealtime()
+                return policyMessage(if (armed == null) PolicyTextKind.BLIND_CLEAR_FIRST else PolicyTextKind.BLIND_CLEAR_EXPIRED, MsgKind.VERIFY)
+            }
+        }
+        val tx = PolicyTx(nextTxId(), "clear", isClear = true)
+        startPolicyTx(tx, store) { _, abort -> clearCommit(tx, abort) }
+    }
+
+    private suspend fun clearCommit(tx: PolicyTx, abort: Ref.BooleanRef) {
+        val coordinator = policyTxCoordinator ?: return armAndStartTxDeferred(tx)
+        val rev = Ref.ObjectRef<Long?>()
+        clearPolicyDraftCommitAction(coordinator, tx, abort, rev)()
+    }
+
+    private fun armExpired(armedAt: Long?): Boolean = armedAt == null || elapsedRealtime() - armedAt > CONFIRM_TTL_MS
+
+    private fun nextTxId(): Long = policyTxCoordinator?.nextTxId() ?: localTxId.incrementAndGet()
+    private val localTxId = AtomicLong()
+
+    /**
+     * Claims [tx] with the coordinator, runs [commit] under its commit lock (which arms the
+     * I/O unless it sets the abort flag) and then reconciles the store's read-back.
+     */
+    private fun startPolicyTx(
+        tx: PolicyTx,
+        store: HookPolicyStore,
+        commit: suspend (PolicyTxCoordinator, Ref.BooleanRef) -> Unit,
+    ) {
+        val coordinator = policyTxCoordinator
+        viewModelScope.launch {
+            if (coordinator != null && coordinator.tryClaimWrite(tx, -1L) != PolicyTxCoordinator.ClaimWriteResult.CLAIMED) {
+                policyMessage(PolicyTextKind.BUSY, MsgKind.INFO)
+                coordinator.activeTx.get()?.let { launchLoserSync(coordinator, it, this@DualViewModel) }
+                return@launch
+            }
+            policyRevisionStale.set(false)
+            activePolicyTx.set(tx)
+            _state.update { it.copy(policyWritePhase = PolicyWritePhase.SAVING, policyPhaseEpoch = policyPhaseEpoch.incrementAndGet(), policyMessage = "", policyMessageKind = MsgKind.NONE) }
+            val versionAtStart = policyDraftVersion.get()
+            val ownership = policyOwnershipGen.incrementAndGet()
+            val epochAtStart = tx.adoptionEpoch.get()
+            val revAtAttach = authoritativeRevisionSample() ?: -1L
+            val abort = Ref.BooleanRef()
+            if (coordinator != null) coordinator.withCommitLock { commit(coordinator, abort) } else armAndStartTxDeferred(tx)
+            if (abort.element) {
+                if (coordinator != null) CommitLockCall(coordinator, tx)()
+                activePolicyTx.compareAndSet(tx, null)
+                _state.update { it.copy(policyWritePhase = PolicyWritePhase.IDLE, policyPhaseEpoch = policyPhaseEpoch.incrementAndGet(), policyMessage = policyText(PolicyText(PolicyTextKind.UNRESOLVED_REFRESH)), policyMessageKind = MsgKind.CHANNEL) }
+                return@launch
+            }
+            _state.update { it.copy(policyWritePhase = PolicyWritePhase.RECONCILING) }
+            val settling = Ref.BooleanRef().apply { element = true }
+            if (tx.isClear) {
+                ClearReconcilerWork(this@DualViewModel, revAtAttach, settling, tx, versionAtStart, ownership, epochAtStart, store).run()
+            } else {
+                ConfirmReconcileJob(this@DualViewModel, revAtAttach, settling, tx, versionAtStart, ownership, epochAtStart, store).run()
+            }
+            if (_state.value.policyWritePhase == PolicyWritePhase.RECONCILING) {
+                DeferredAutoRecheck(this@DualViewModel, tx, versionAtStart, policyPhaseEpoch.get())()
+            }
+        }
+    }
+
+    /** Starts the store I/O of an armed transaction; its deferred completes with the result. */
+    fun armAndStartTxDeferred(tx: PolicyTx) {
+        val store = policyStore ?: return run { tx.deferred.complete(false) }
+        activePolicyTx.set(tx)
+        viewModelScope.launch(Dispatchers.IO) {
+            val ok = try {
+                when {
+                    tx.isRepair -> store.repairCorrupt().also { lastRepairResult = it }.let {
+                        it == RepairResult.Repaired || it == RepairResult.RepairedNoBackup
+                    }
+                    tx.isClear -> clearPolicyDraftDeferred(false, this@DualViewModel, store)
+                    else -> saveDeferred(store, tx.sanitized.orEmpty())
+                }
+            } catch (e: CancellationException) {
+                tx.deferred.cancel(e)
+                throw e
+            } catch (_: Exception) {
+                false
+            }
+            tx.deferred.complete(ok)
+        }
+    }
+
+    /** Reads the store within [policyIoTimeoutMs]; the flag is true when the read did not finish. */
+    suspend fun boundedReconcileRead(store: HookPolicyStore): Pair<LoadResult, Boolean> {
+        val read = withTimeoutOrNull(policyIoTimeoutMs) { onIo { DualViewModelResultLambda(store)() } }
+        return (read ?: LoadResult.Unavailable) to (read == null)
+    }
+
+    suspend fun joinPolicyTxBounded(tx: PolicyTx): Boolean? =
+        withTimeoutOrNull(policyIoTimeoutMs) { com.galmelio.plus.joinPolicyTxBounded(tx) }
+
+    fun canJoinTx(tx: PolicyTx): Boolean =
+        tx.ownerAlive.get() && !tx.deferred.isCancelled &&
+            (policyTxCoordinator?.activeTx?.get() ?: activePolicyTx.get()) === tx
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun decidePolicyTxSettle(tx: PolicyTx, result: LoadResult): PolicyTxSettle {
+        val expected = if (tx.isClear) emptySet() else tx.sanitized.orEmpty()
+        val failed = tx.deferred.isCompleted && !tx.deferred.isCancelled && !tx.deferred.getCompleted()
+        return when {
+            result is LoadResult.Known && result.packages == expected -> PolicyTxSettle.Success(result.packages)
+            failed -> PolicyTxSettle.Failed
+            result is LoadResult.Known -> PolicyTxSettle.Mismatch
+            else -> PolicyTxSettle.Unresolved
+        }
+    }
+
+    /** Releases the claim and stages the placeholder that the terminal will replace. */
+    suspend fun claimForPublish(tx: PolicyTx, epochAtStart: Long, revAtAttach: Long): Boolean {
+        val coordinator = policyTxCoordinator ?: return activePolicyTx.get() === tx
+        val placeholder = PolicySettled(tx.txId, tx.key, emptySet(), false, MsgKind.NONE, "", false)
+        return coordinator.completeWithRevisionChecked(tx, placeholder, revAtAttach, epochAtStart)
+    }
+
+    /** Publishes [term] and applies [apply] to the state under the settle lock. */
+    suspend fun settleReconcilerTerminal(tx: PolicyTx, term: PolicySettled, apply: () -> Unit) {
+        val coordinator = policyTxCoordinator
+        val staged = if (coordinator != null) coordinator.stageRealPayload(term) else term
+        synchronized(policySettleLock) {
+            activePolicyTx.compareAndSet(tx, null)
+            tx.ownerAlive.set(false)
+            apply()
+            if (staged != null && coordinator != null) observedSnapshot.set(ObservedRevision(staged.rev, coordinator.orphanDropGen.get()))
+        }
+        if (staged != null) coordinator?.emitStaged(staged)
+    }
+
+    fun repairSuccessTerminal(tx: PolicyTx): Pair<String, MsgKind>? =
+        if (!tx.isRepair) null
+        else if (lastRepairResult == RepairResult.RepairedNoBackup) policyText(PolicyText(PolicyTextKind.REPAIRED_NO_BACKUP)) to MsgKind.VERIFY
+        else policyText(PolicyText(PolicyTextKind.CORRUPT_REPAIRED)) to MsgKind.INFO
+
+    fun writeSuccessMsg(count: Int, pending: PendingPolicyWrite?, sanitized: Set<String>?): String {
+        val dropped = pending?.droppedCount ?: 0
+        val text = policyText(PolicyText(PolicyTextKind.WRITE_SUCCESS, sanitized?.size ?: count))
+        return if (dropped > 0) text + "\n" + policyText(PolicyText(PolicyTextKind.DROPPED, dropped)) else text
+    }
+
+    fun noteLastKnownDraft(draft: Set<String>) {
+        policyTxCoordinator?.lastKnownPolicyDraft?.set(draft)
+    }
+
+    /** The remote draft is no longer known; the caller holds [policySettleLock]. */
+    fun markPolicyUnknownLocked() {
+        policyFreshnessGen.incrementAndGet()
+        policyTxCoordinator?.lastKnownPolicyDraft?.set(null)
+        _state.update { it.copy(policyDraftKnown = false) }
+    }
+
+    fun disarmCorruptRepair() {
+        corruptRepairArmedAt = null
+    }
+
+    fun disarmBlindClear() {
+        blindClearArmedAt = null
+    }
+
+    fun bumpPolicyGenerations() {
+        policyDraftVersion.incrementAndGet()
+        policyFreshnessGen.incrementAndGet()
+    }
+
+    /** The coordinator's committed revision, or the test sampler's; null when unreadable. */
+    fun authoritativeRevisionSample(): Long? {
+        revisionSamplerForTests?.let { return it() }
+        return policyTxCoordinator?.currentRevision()?.takeIf { it != -1L } ?: 0L
+    }
+
+    fun noteRevisionSampleFailure() {
+        _state.update {
+            it.copy(policyWritePhase = PolicyWritePhase.IDLE, policyPhaseEpoch = policyPhaseEpoch.incrementAndGet(), policyMessage = policyText(PolicyText(PolicyTextKind.UNRESOLVED_REFRESH)), policyMessageKind = MsgKind.CHANNEL)
+        }
+    }
+
+    /** A save or clear that also repaired an invalid version raises the app's repair hint. */
+    fun noteInvalidVersionRepairAfterCommit(store: HookPolicyStore, ok: Boolean) {
+        if (ok && store.consumeInvalidVersionRepair()) policyTxCoordinator?.markRepairHint(policyDraftVersion.get())
+    }
+
+    /** Applies results another transaction published after the one this model last saw. */
+    fun drainForeignUpdatesUnderCommitLock(tx: PolicyTx, coordinator: PolicyTxCoordinator) {
+        val latest = coordinator.latest.value ?: return
+        if (latest.txId == tx.txId || latest.rev <= observedSnapshot.get().rev) return
+        applySettled(latest)
+    }
+
+    fun applyAuthoritativeSettled(tx: PolicyTx, settled: PolicySettled) {
+        activePolicyTx.compareAndSet(tx, null)
+        applySettled(settled)
+    }
+
+    private fun applySettled(settled: PolicySettled) {
+        synchronized(policySettleLock) {
+            if (settled.known) noteLastKnownDraft(settled.policyDraft)
+            observedSnapshot.set(ObservedRevision(settled.rev, policyTxCoordinator?.orphanDropGen?.get() ?: 0L))
+            _state.update {
+                it.copy(
+                    policyDraft = settled.policyDraft,
+                    policyDraftKnown = settled.known,
+                    policyMessage = settled.msg,
+                    policyMessageKind = settled.kind,
+                    policyWritePhase = PolicyWritePhase.IDLE,
+                    policyPhaseEpoch = policyPhaseEpoch.incrementAndGet(),
+                )
+            }
+        }
+    }
+
+    /** No settled result came for [tx]: read the store back and end the write phase. */
+    suspend fun runObserverFallback(tx: PolicyTx, coord: PolicyTxCoordinator) {
+        activePolicyTx.compareAndSet(tx, null)
+        refreshPolicyDraftNow()
+        _state.update { it.copy(policyWritePhase = PolicyWritePhase.IDLE, policyPhaseEpoch = policyPhaseEpoch.incrementAndGet()) }
+    }
+
+    /** Re-reads the draft once a transaction left the phase reconciling and nothing moved since. */
+    suspend fun autoRecheckTx(tx: PolicyTx, attachedVersion: Long, attachedEpoch: Long) {
+        delay(policyIoTimeoutMs)
+        if (policyDraftVersion.get() != attachedVersion || policyPhaseEpoch.get() != attachedEpoch) return
+        if (activePolicyTx.get() !== tx && activePolicyTx.get() != null) return
+        val coordinator = policyTxCoordinator ?: return refreshPolicyDraftNow()
+        coordinator.tryCompleteClaim(tx)
+        runObserverFallback(tx, coordinator)
+    }
+
+    /**
+     * Re-checks a consent before the destructive step: the dual target must be the captured one
+     * and the delta's installed clones must not have changed.
+     */
+    suspend fun runPolicyWriteConsentFence(consent: PolicyWriteConsent): PreClearContinueOutcome {
+        val target = runCatching { fetchFreshVerifiedTarget() }.getOrNull() ?: return PreClearContinueOutcome.CannotDetermine
+        if (consent.capturedUserId != null && (target.userId != consent.capturedUserId ||
+                (consent.capturedSerial != null && consent.capturedSerial != target.serial?.toString()))
+        ) return PreClearContinueOutcome.TargetChanged
+        return when (val probe = probeDualApps(consent.delta, target.userId, policyGatewayOrRepoGateway())) {
+            is DualProbeResult.Failed -> PreClearContinueOutcome.CannotDetermine
+            is DualProbeResult.Ok ->
+                if (probe.installed.toSet() == consent.capturedInstalled) PreClearContinueOutcome.ProceedOk
+                else PreClearContinueOutcome.CloneMembershipChanged
+        }
+    }
+
+    private companion object {
+        const val CONFIRM_TTL_MS = 5 * 60 * 1000L
+    }
+}

@@ -101,7 +101,7 @@ class DualViewModelFactory(
             // The initial assembly treats Shizuku as unauthorized; the live Shizuku state is only
             // read later through detectShizukuAuthorized.
             val assembly = assembleChannel(
-                pref = preference,
+                preference = preference,
                 suPresent = suBinaryPresent(),
                 shizukuAuthorized = false,
                 packageName = appPackageName,
@@ -124,7 +124,7 @@ class DualViewModelFactory(
                         // A failed save is ignored so that changing the channel still takes effect
                         // in memory even if it cannot be persisted.
                         try {
-                            saveChannelPreference(it, p)
+                            it.saveChannelPreference(p)
                         } catch (e: Exception) {
                         }
                     }
@@ -137,7 +137,7 @@ class DualViewModelFactory(
                 initialResolved = assembly.channel,
                 nowMillis = { System.currentTimeMillis() },
                 elapsedRealtime = { SystemClock.elapsedRealtime() },
-                selectionStore = selectionStore(selectionPrefs),
+                selectionStore = selectionPrefs.selectionStore(),
                 policyStore = remoteHookPolicyStore {
                     // The remote preferences are fetched whenever the store invokes this lambda,
                     // not at factory time.

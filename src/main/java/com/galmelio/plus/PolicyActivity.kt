@@ -1,12 +1,22 @@
 /*
  * Hosts the policy screen: the activity gets its DualViewModel through PolicyViewModelFactory and,
- * while at least STARTED, feeds the view model's repair-hint flow into a RepairHintCollector.
+ * while at least STARTED, feeds the view model's repair-hint flow into an OnCreate13Collector.
  * Private helpers load source apps off the main thread, fetch a fresh verified target and probe
  * dual state, and orphanPackagesOf finds ticked packages missing from a catalog.
  */
 package com.galmelio.plus
 
+import android.app.AlertDialog
+import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.Switch
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
 import androidx.lifecycle.Lifecycle
@@ -28,9 +38,55 @@ class PolicyActivity : ComponentActivity() {
      */
     val vm: DualViewModel by viewModels { PolicyViewModelFactory(this) }
 
+    var policyDraftKnown = false
+    var phaseIsIdle = true
+    var lastSyncedDraft: Set<String>? = null
+    var ticks: MutableSet<String> = mutableSetOf()
+    var lastPhase: PolicyWritePhase? = null
+    var pendingWarningConsent: PolicyWriteConsent? = null
+
+    /** Icons by package, least recently used first. */
+    val iconCache = LinkedHashMap<String, Drawable>(16, 0.75f, true)
+    private var catalog: List<SourceAppEntry> = emptyList()
+    private val dialogState = PolicyConfirmDialogState()
+    private var confirmDialog: AlertDialog? = null
+    private lateinit var statusView: TextView
+    private lateinit var repairHintView: TextView
+    private lateinit var counterView: TextView
+    private lateinit var listView: LinearLayout
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        dialogState.restoreFromBundle(savedInstanceState)
+        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        statusView = TextView(this).also { root.addView(it) }
+        repairHintView = TextView(this).also { root.addView(it) }
+        counterView = TextView(this).also { root.addView(it) }
+        val app = application as? GalaxyApp
+        if (app != null) {
+            val bbc = Switch(this).apply { isChecked = app.bbcToggleRuntimeState.confirmedOrUnknown ?: true }
+            bbc.setOnCheckedChangeListener { _, on ->
+                app.bbcToggleCoordinator.submit(app.bbcToggleRuntimeState.nextSequence(), on) {}
+            }
+            root.addView(bbc)
+            lifecycleScope.launch {
+                app.bbcToggleRuntimeState.effectStatus.collect { bbc.setText(bbcEffectPresentationFor(it).summaryRes) }
+            }
+        }
+        val buttons = LinearLayout(this)
+        buttons.addView(Button(this).apply { text = "寫入政策"; setOnClickListener { requestWrite() } })
+        buttons.addView(Button(this).apply { text = "清除草稿"; setOnClickListener { vm.clearPolicyDraft() } })
+        buttons.addView(Button(this).apply { text = "重新整理草稿"; setOnClickListener { vm.refreshPolicyDraft() } })
+        root.addView(buttons)
+        listView = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(ScrollView(this).apply { addView(listView) })
+        setContentView(root)
 
+        lifecycleScope.launch {
+            catalog = loadAppsForRender()
+            renderList()
+        }
+        lifecycleScope.launch { observeUiState(this@PolicyActivity) }
         lifecycleScope.launch {
             // The block is cancelled when the activity drops below STARTED and launched again when
             // it returns, so collection restarts each time.
@@ -40,9 +96,94 @@ class PolicyActivity : ComponentActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        dialogState.saveToBundle(outState)
+    }
+
+    fun applyStatus(s: UiState) {
+        statusView.text = if (s.policyMessage.isNotEmpty()) s.policyMessage
+        else if (s.policyDraftKnown) "政策草稿 ${s.policyDraft.size} 項" else vm.policyText(PolicyText(PolicyTextKind.UNKNOWN_REFRESH))
+    }
+
+    fun applyRepairHint(s: UiState) {
+        val show = vm.repairHintFromApp.value || s.policyRepair
+        repairHintView.visibility = if (show) View.VISIBLE else View.GONE
+        repairHintView.text = vm.policyText(PolicyText(if (s.policyRepair) PolicyTextKind.CORRUPT_DETECTED else PolicyTextKind.BLIND_CLEAR_REFRESH_FIRST))
+    }
+
+    /** One row per catalog app plus any ticked package the catalog lacks; rows are editable only while idle. */
+    fun renderList() {
+        listView.removeAllViews()
+        val rows = ArrayList<Pair<String, ImageView>>()
+        val names = catalog.map { it.packageName to it.label } +
+            orphanPackagesOf(ticks, catalog.map { it.packageName }.toSet()).map { it to it }
+        for ((pkg, label) in names) {
+            val row = LinearLayout(this)
+            val icon = ImageView(this)
+            row.addView(icon, LinearLayout.LayoutParams(48, 48))
+            row.addView(CheckBox(this).apply {
+                text = "$label ($pkg)"
+                isChecked = pkg in ticks
+                isEnabled = phaseIsIdle
+                setOnCheckedChangeListener { _, on ->
+                    if (on) ticks.add(pkg) else ticks.remove(pkg)
+                    updateCounter()
+                }
+            })
+            listView.addView(row)
+            rows += pkg to icon
+        }
+        lifecycleScope.launch { kickIconLoad(rows, this@PolicyActivity) }
+    }
+
+    fun updateCounter() {
+        counterView.text = "已勾選 ${ticks.size} 項"
+    }
+
+    private fun requestWrite() {
+        val prefs = getSharedPreferences(RISK_ACK_PREFS_NAME, MODE_PRIVATE).riskAckStore()
+        val go = { vm.requestPolicyWrite(ticks.toSet(), catalog.map { it.packageName }.toSet()) }
+        if (shouldShowRiskGate(prefs.isAcknowledged())) showRiskAckGate(this, prefs, go) else go()
+    }
+
+    /** Shows the confirm dialog while a write waits in QUEUED and closes it otherwise. */
+    fun syncPolicyConfirmDialog(pending: PendingPolicyWrite?, phase: PolicyWritePhase) {
+        dialogState.onSavingFlip(phase == PolicyWritePhase.SAVING)
+        if (pending == null || phase != PolicyWritePhase.QUEUED) {
+            if (pending == null) dialogState.onPendingCleared()
+            confirmDialog?.dismiss()
+            confirmDialog = null
+            return
+        }
+        if (confirmDialog?.isShowing == true) return
+        dialogState.onDialogShown(pending, false)
+        val ack = CheckBox(this).apply {
+            text = getString(R.string.risk_ack_positive)
+            isChecked = dialogState.acknowledged
+            setOnCheckedChangeListener { _, on -> dialogState.onAckChanged(on, pending.generation) }
+        }
+        confirmDialog = AlertDialog.Builder(this)
+            .setTitle(R.string.risk_details_title)
+            .setMessage(pending.packages.sorted().joinToString("\n"))
+            .setView(ack)
+            .setPositiveButton(R.string.risk_ack_positive) { _, _ -> confirmWrite(pending, dialogState.acknowledged) }
+            .setNegativeButton(R.string.dialog_cancel) { _, _ -> vm.cancelPolicyWrite() }
+            .show()
+    }
+
+    /** Entries the write drops need a consent built from a fresh probe of their clones. */
+    private fun confirmWrite(pending: PendingPolicyWrite, acknowledged: Boolean) {
+        val delta = policyRemovalDelta(pending.baseWarnedOld.orEmpty(), pending.packages)
+        if (delta.isEmpty()) return vm.confirmPolicyWrite(acknowledged)
+        lifecycleScope.launch {
+            buildRealConsentThenAction(delta, false, this@PolicyActivity) { vm.confirmPolicyWrite(acknowledged, it) }
+        }
+    }
+
     /** 收集来自应用入口的修复提示流 */
     private suspend fun observeRepairHints() {
-        vm.repairHintFromApp.collect(RepairHintCollector(this))
+        vm.repairHintFromApp.collect(OnCreate13Collector(this))
     }
 
     /** 加载源应用列表；失败时返回空列表 */

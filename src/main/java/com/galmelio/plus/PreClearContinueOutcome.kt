@@ -4,7 +4,7 @@
 package com.galmelio.plus
 
 /** 预清理确认后「重验目标 + 门控」的结果：进入清理 / 取消 / 无法判定 */
-internal sealed interface PreClearContinueOutcome {
+sealed interface PreClearContinueOutcome {
     data object ProceedOk : PreClearContinueOutcome
     data object TargetChanged : PreClearContinueOutcome
     data object CannotDetermine : PreClearContinueOutcome

@@ -26,9 +26,9 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
     if (sanitized.isBlank()) {
         _state.update {
             it.copy(
-                diagnoseEvent = diagnoseEvent(DiagnoseCode.INVALID_INPUT),
-                message = "invalid package",
-                kind = MsgKind.INVALID,
+                diagnose = diagnoseEvent(DiagnoseCode.INVALID_INPUT),
+                msg = "invalid package",
+                msgKind = MsgKind.INVALID,
             )
         }
         return
@@ -38,13 +38,13 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
     if (sanitized.length > 256) {
         _state.update {
             it.copy(
-                diagnoseEvent =
+                diagnose =
                     diagnoseEvent(
                         DiagnoseCode.INVALID_INPUT,
-                        detail = "package input length ${sanitized.length} exceeds 256",
+                        techDetail = "package input length ${sanitized.length} exceeds 256",
                     ),
-                message = "輸入過長（超過 256 字元），已拒絕",
-                kind = MsgKind.INVALID,
+                msg = "輸入過長（超過 256 字元），已拒絕",
+                msgKind = MsgKind.INVALID,
             )
         }
         return
@@ -56,8 +56,8 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
     if (!inFlightWrites.add(key)) {
         _state.update {
             it.copy(
-                message = "already in progress: ${sanitizeUserEcho(sanitized)}",
-                kind = MsgKind.INFO,
+                msg = "already in progress: ${sanitizeUserEcho(sanitized)}",
+                msgKind = MsgKind.INFO,
             )
         }
         return
@@ -71,7 +71,7 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
             if (!isWritable()) return
             // writing is raised and the previous message cleared before the slow call. Every state
             // update below sets writing back to false.
-            _state.update { it.copy(writing = true, message = "", kind = MsgKind.NONE) }
+            _state.update { it.copy(writing = true, msg = "", msgKind = MsgKind.NONE) }
             try {
                 // cloneResult is awaited through onIo while opMutex stays held, so no other
                 // operation guarded by that mutex can interleave between the clone and the state
@@ -132,16 +132,16 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
                                     if (targetChanged && s.inventory.freshness == InventoryFreshness.FRESH) {
                                         s.inventory.copy(
                                             freshness = InventoryFreshness.STALE,
-                                            cloneCount = newCloned.size,
+                                            count = newCloned.size,
                                         )
                                     } else {
-                                        s.inventory.copy(cloneCount = newCloned.size)
+                                        s.inventory.copy(count = newCloned.size)
                                     },
                                 lastOperation = op,
-                                diagnoseEvent = diag,
+                                diagnose = diag,
                                 writing = false,
-                                message = "cloned: ${sanitizeUserEcho(sanitized)}",
-                                kind = MsgKind.INFO,
+                                msg = "cloned: ${sanitizeUserEcho(sanitized)}",
+                                msgKind = MsgKind.INFO,
                             )
                         }
                         // refreshLocked runs after the state already holds the STALE inventory and
@@ -160,17 +160,17 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
                                 inventory =
                                     if (s.inventory.freshness == InventoryFreshness.FRESH) {
                                         s.inventory.toStaleOrUnknown(
-                                            observedAtMs = wallMs,
+                                            now = wallMs,
                                             source = s.inventory.source,
                                             targetId = s.inventory.targetId,
                                         )
                                     } else {
                                         s.inventory
                                     },
-                                diagnoseEvent = out.toDiagnoseEvent(),
+                                diagnose = out.toDiagnoseEvent(),
                                 writing = false,
-                                message = "clone result unknown: channel error: ${sanitizeForDisplay(out.detail)}",
-                                kind = MsgKind.CHANNEL,
+                                msg = "clone result unknown: channel error: ${sanitizeForDisplay(out.detail)}",
+                                msgKind = MsgKind.CHANNEL,
                             )
                         }
                     }
@@ -184,17 +184,17 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
                                 inventory =
                                     if (s.inventory.freshness == InventoryFreshness.FRESH) {
                                         s.inventory.toStaleOrUnknown(
-                                            observedAtMs = wallMs,
+                                            now = wallMs,
                                             source = s.inventory.source,
                                             targetId = s.inventory.targetId,
                                         )
                                     } else {
                                         s.inventory
                                     },
-                                diagnoseEvent = out.toDiagnoseEvent(),
+                                diagnose = out.toDiagnoseEvent(),
                                 writing = false,
-                                message = "invalid package",
-                                kind = MsgKind.INVALID,
+                                msg = "invalid package",
+                                msgKind = MsgKind.INVALID,
                             )
                         }
                     }
@@ -213,10 +213,10 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
                                 )
                             s.copy(
                                 lastOperation = op,
-                                diagnoseEvent = diag,
+                                diagnose = diag,
                                 writing = false,
-                                message = sanitizeForDisplay(out.detail),
-                                kind = MsgKind.FAILED,
+                                msg = sanitizeForDisplay(out.detail),
+                                msgKind = MsgKind.FAILED,
                             )
                         }
                     }
@@ -235,12 +235,12 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
                                 )
                             s.copy(
                                 lastOperation = op,
-                                diagnoseEvent = diag,
+                                diagnose = diag,
                                 writing = false,
-                                message =
+                                msg =
                                     "clone verification failed: ${sanitizeUserEcho(sanitized)} " +
                                         "not installed for user ${out.dualId}",
-                                kind = MsgKind.VERIFY,
+                                msgKind = MsgKind.VERIFY,
                             )
                         }
                     }
@@ -259,12 +259,12 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
                                 )
                             s.copy(
                                 lastOperation = op,
-                                diagnoseEvent = diag,
+                                diagnose = diag,
                                 writing = false,
-                                message =
+                                msg =
                                     "clone result unknown: cannot verify ${sanitizeUserEcho(sanitized)} " +
                                         "for user ${out.dualId}: ${sanitizeForDisplay(out.detail)}",
-                                kind = MsgKind.CHANNEL,
+                                msgKind = MsgKind.CHANNEL,
                             )
                         }
                     }
@@ -277,19 +277,19 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
                                 inventory =
                                     if (s.inventory.freshness == InventoryFreshness.FRESH) {
                                         s.inventory.toStaleOrUnknown(
-                                            observedAtMs = wallMs,
+                                            now = wallMs,
                                             source = s.inventory.source,
                                             targetId = s.inventory.targetId,
                                         )
                                     } else {
                                         s.inventory
                                     },
-                                diagnoseEvent = out.toDiagnoseEvent(),
+                                diagnose = out.toDiagnoseEvent(),
                                 writing = false,
-                                message =
+                                msg =
                                     "clone verification mismatch: target ${out.actualId} != ${out.expectedId} " +
                                         "(serial ${out.actualSerial ?: "?"} != ${out.expectedSerial ?: "?"})",
-                                kind = MsgKind.VERIFY,
+                                msgKind = MsgKind.VERIFY,
                             )
                         }
                     }
@@ -315,7 +315,7 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
                             val updatedInv =
                                 if (s.inventory.freshness == InventoryFreshness.FRESH) {
                                     s.inventory.toStaleOrUnknown(
-                                        observedAtMs = wallMs,
+                                        now = wallMs,
                                         source = s.inventory.source,
                                         targetId = s.inventory.targetId,
                                     )
@@ -325,10 +325,10 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
                             if (noInspectableDual) {
                                 s.copy(
                                     inventory = updatedInv,
-                                    diagnoseEvent = out.toDiagnoseEvent(),
+                                    diagnose = out.toDiagnoseEvent(),
                                     writing = false,
-                                    message = "no dual profile",
-                                    kind = MsgKind.NO_DUAL,
+                                    msg = "no dual profile",
+                                    msgKind = MsgKind.NO_DUAL,
                                 )
                             } else {
                                 // Reasons are tried in order: a non-blank resolution detail, then
@@ -351,19 +351,19 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
                                 // channel error only when the snapshot itself failed.
                                 s.copy(
                                     inventory = updatedInv,
-                                    diagnoseEvent =
+                                    diagnose =
                                         diagnoseEvent(
                                             code = DiagnoseCode.CHANNEL_ERROR,
-                                            detail = unknownReason,
+                                            techDetail = unknownReason,
                                         ),
                                     writing = false,
-                                    message =
+                                    msg =
                                         if (snapshotDetail != null) {
                                             "clone result unknown: channel error: ${sanitizeForDisplay(snapshotDetail)}"
                                         } else {
                                             "clone result unknown: cannot confirm dual profile"
                                         },
-                                    kind = MsgKind.CHANNEL,
+                                    msgKind = MsgKind.CHANNEL,
                                 )
                             }
                         }
@@ -393,15 +393,15 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
                             installDiag =
                                 diagnoseEvent(
                                     code = DiagnoseCode.VERIFY_UNKNOWN,
-                                    detail = sanitizeForDisplay(e.message ?: "clone failed"),
+                                    techDetail = sanitizeForDisplay(e.message ?: "clone failed"),
                                 ),
                         )
                     s.copy(
                         lastOperation = op,
-                        diagnoseEvent = diag,
+                        diagnose = diag,
                         writing = false,
-                        message = "clone failed: ${sanitizeForDisplay(e.message ?: "clone failed")}",
-                        kind = MsgKind.FAILED,
+                        msg = "clone failed: ${sanitizeForDisplay(e.message ?: "clone failed")}",
+                        msgKind = MsgKind.FAILED,
                     )
                 }
             }

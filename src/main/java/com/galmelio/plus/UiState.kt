@@ -67,7 +67,7 @@ data class UiState(
     /** 策略写入阶段。 */
     val policyWritePhase: PolicyWritePhase = PolicyWritePhase.IDLE,
     /** 策略写入轮次号。 */
-    val policyEpoch: Long = 0L,
+    val policyPhaseEpoch: Long = 0L,
     /** 策略刷新是否进行中。 */
     val policyRefreshing: Boolean = false,
     /** 源应用列表。 */
@@ -80,4 +80,10 @@ data class UiState(
     val selectedKeys: Set<String> = emptySet(),
     /** 最近一轮批量操作结果。 */
     val batchReport: BatchReport? = null,
+    val writing: Boolean = false,
+    val policyMessage: String = "",
+    val policyMessageKind: MsgKind = MsgKind.NONE,
+    val policyRepair: Boolean = false,
+    val policyError: Boolean = false,
+    val policyConfirm: PendingPolicyWrite? = null,
 )
