@@ -309,10 +309,6 @@ class DualViewModel(
     private var corruptRepairArmedAt: Long? = null
     private var lastRepairResult: RepairResult? = null
 
-    init {
-        reconnectAndRefresh()
-    }
-
     internal fun opKey(op: String, pkg: String): String = "$op:$pkg"
     internal fun nowWallMs(): Long = nowMillis()
     internal suspend fun <T> onIo(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
@@ -403,16 +399,26 @@ class DualViewModel(
         viewModelScope.launch { opMutex.withLock { refreshLocked() } }
     }
 
-    fun reconnectAndRefresh() {
+    /** Probes the channels again and reloads everything; [announce] reports the channel reached. */
+    fun reconnectAndRefresh(announce: Boolean = true) {
         viewModelScope.launch {
             probeChannel()
+            if (announce) announceChannel()
             opMutex.withLock { refreshLocked() }
             refreshPolicyDraftNow()
         }
     }
 
-    fun recheckPrivilege() {
-        viewModelScope.launch { probeChannel() }
+    fun recheckPrivilege(announce: Boolean = true) {
+        viewModelScope.launch {
+            probeChannel()
+            if (announce) announceChannel()
+        }
+    }
+
+    private fun announceChannel() = _state.update {
+        val block = writeBlockReason(it) as? BlockReason.Keyed
+        it.copy(msg = block?.let { b -> stringOf(b.block) } ?: "${it.resolvedGateway} ${it.probeStatusText()}", msgKind = if (block == null) MsgKind.INFO else MsgKind.CHANNEL)
     }
 
     fun setChannel(pref: ChannelPreference) {
@@ -428,13 +434,22 @@ class DualViewModel(
         viewModelScope.launch { runClone(pkg) }
     }
 
-    /** Clones every selected package in turn and reports how many landed. */
+    /** Clones every selected app key into the inventory's dual target and reports each outcome. */
     fun cloneSelected() {
         viewModelScope.launch {
-            val keys = _state.value.selectedKeys
-            for (pkg in keys) runClone(pkg)
-            val cloned = _state.value.cloned.toSet()
-            _state.update { it.copy(msg = "cloned ${keys.count { p -> p in cloned }}/${keys.size}", msgKind = MsgKind.INFO) }
+            opMutex.withLock {
+                if (!isWritable()) return@withLock
+                val s = _state.value
+                val target = SelectionTarget(s.inventory.targetId, s.inventory.targetSerial)
+                val items = s.selectedKeys.map { key ->
+                    val pkg = key.substringAfter(':')
+                    BatchItemResult(key, pkg, onIo { CloneVerifiedExpectedCall(this@DualViewModel, pkg, target)() })
+                }
+                val ok = items.count { it.outcome is CloneOutcome.Success }
+                val unknown = items.count { it.outcome is CloneOutcome.VerifyUnknown || it.outcome is CloneOutcome.ChannelError }
+                _state.update { it.copy(batchReport = BatchReport(items, ok, items.size - ok - unknown, unknown)) }
+                refreshLocked()
+            }
         }
     }
 
@@ -677,8 +692,8 @@ class DualViewModel(
 
     private fun armExpired(armedAt: Long?): Boolean = armedAt == null || elapsedRealtime() - armedAt > CONFIRM_TTL_MS
 
-    private fun nextTxId(): Long = policyTxCoordinator?.nextTxId() ?: localTxId.incrementAndGet()
     private val localTxId = AtomicLong()
+    private fun nextTxId(): Long = policyTxCoordinator?.nextTxId() ?: localTxId.incrementAndGet()
 
     /**
      * Claims [tx] with the coordinator, runs [commit] under its commit lock (which arms the
@@ -905,6 +920,10 @@ class DualViewModel(
                 if (probe.installed.toSet() == consent.capturedInstalled) PreClearContinueOutcome.ProceedOk
                 else PreClearContinueOutcome.CloneMembershipChanged
         }
+    }
+
+    init {
+        reconnectAndRefresh(false)
     }
 
     private companion object {

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * Lists the dual user's packages once and keeps the delta entries found there; no user id, a
  * failing command or an untrusted listing gives Failed.
  */
-suspend fun probeDualApps(delta: Set<String>, userId: Int?, gateway: CmdGateway = SuCmdGateway()): DualProbeResult {
+suspend fun probeDualApps(delta: Collection<String>, userId: Int?, gateway: CmdGateway = SuCmdGateway()): DualProbeResult {
     if (userId == null) return DualProbeResult.Failed("no-target")
     return try {
         when (val list = PmOutputParser.parsePackagesTrusted(gateway.run(PmOutputParser.buildListPackages(userId)))) {
