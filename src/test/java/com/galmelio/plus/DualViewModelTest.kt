@@ -1,11 +1,15 @@
 package com.galmelio.plus
 
+import android.os.Binder
+import android.os.Bundle
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -29,10 +33,18 @@ class DualViewModelTest {
         val end = System.currentTimeMillis() + 20_000
         while (!cond(state.value)) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${state.value}" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
+            // delays on the main dispatcher run as the looper's clock moves on
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
         }
         return state.value
+    }
+
+    /** Plays the Xposed framework's part: hands the app its service binder through the provider. */
+    private fun bindXposedService() {
+        val provider = Robolectric.setupContentProvider(GuardXposedProvider::class.java, "io.github.exampleuser.galaxydualplus.XposedService")
+        provider.call("SendBinder", null, Bundle().apply { putBinder("binder", Binder()) })
+        GalaxyApp.remotePreferences("dual_policy")!!.edit().clear().commit()
     }
 
     private fun profilePackages(): List<String> = File(deviceState, "packages.95").readLines()
@@ -61,5 +73,39 @@ class DualViewModelTest {
         val s = vm.awaitState("remove") { it.pendingRemove == null && it.msg.startsWith("removed") }
         assertTrue(s.cloned.isEmpty())
         assertTrue(profilePackages().isEmpty())
+    }
+
+    @Test
+    fun writesThePolicyDraftAfterConfirmationAndClearsIt() {
+        bindXposedService()
+        val vm = newModel()
+        vm.awaitState("draft read") { it.policyDraftKnown }
+        vm.requestPolicyWrite(setOf("com.example.chat", "com.example.maps"), setOf("com.example.chat", "com.example.maps", "com.example.bank"))
+        assertEquals(PolicyWritePhase.QUEUED, vm.state.value.policyWritePhase)
+        vm.confirmPolicyWrite(acknowledged = true)
+        val written = vm.awaitState("write") { it.policyWritePhase == PolicyWritePhase.IDLE && it.policyMessageKind != MsgKind.NONE }
+        assertEquals(setOf("com.example.chat", "com.example.maps"), written.policyDraft)
+        assertEquals(MsgKind.INFO, written.policyMessageKind)
+        assertEquals(written.policyDraft, remoteHookPolicyStore { GalaxyApp.remotePreferences("dual_policy") }.load())
+
+        vm.clearPolicyDraft()
+        val cleared = vm.awaitState("clear") { it.policyWritePhase == PolicyWritePhase.IDLE && it.policyDraft.isEmpty() }
+        assertTrue(cleared.policyDraftKnown)
+        assertTrue(remoteHookPolicyStore { GalaxyApp.remotePreferences("dual_policy") }.load().isEmpty())
+    }
+
+    @Test
+    fun channelChangeIsSavedAndThePlaceholderChannelBlocksWrites() {
+        val vm = newModel()
+        vm.awaitState("probe") { !it.loading && it.writeReady }
+        vm.setChannel(ChannelPreference.LSPOSED)
+        val s = vm.awaitState("placeholder") { it.resolvedGateway == ResolvedChannel.LSPOSED_PLACEHOLDER }
+        assertTrue(writeBlockReason(s) != null)
+        vm.clone("com.example.chat")
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertTrue(profilePackages().isEmpty())
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dual_channel_prefs", 0)
+        assertEquals(ChannelPreference.LSPOSED, loadChannelPreference(prefs))
+        assertEquals(ChannelPreference.LSPOSED, newModel().state.value.channel)
     }
 }
