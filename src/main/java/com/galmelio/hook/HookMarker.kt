@@ -47,6 +47,14 @@ object HookMarker {
     const val SCOPE_DAAGENT = "daagent"
 
     /**
+     * Setting for a machine without the device's folders: the system property names a folder
+     * that every default marker path is placed under; unset, the paths stay as they are.
+     */
+    const val MARKER_ROOT_PROPERTY = "galmelio.marker.root"
+
+    private fun rooted(path: String): File = File(System.getProperty(MARKER_ROOT_PROPERTY, "") + path)
+
+    /**
      * Legacy counterpart of markerPathFor, with the same trimming and the same null for other
      * values.
      */
@@ -101,12 +109,12 @@ object HookMarker {
 
     // Every marker path that readScopes checks by default.
     val DEFAULT_MARKER_FILES: List<File> = listOf(
-        File(MARKER_PATH_SYSTEM_SERVER),
-        File(MARKER_PATH_DAAGENT),
-        File(LEGACY_MARKER_PATH_SYSTEM_SERVER),
-        File(LEGACY_MARKER_PATH_DAAGENT),
-        File(MARKER_PATH),
-        File(LEGACY_MARKER_PATH)
+        rooted(MARKER_PATH_SYSTEM_SERVER),
+        rooted(MARKER_PATH_DAAGENT),
+        rooted(LEGACY_MARKER_PATH_SYSTEM_SERVER),
+        rooted(LEGACY_MARKER_PATH_DAAGENT),
+        rooted(MARKER_PATH),
+        rooted(LEGACY_MARKER_PATH)
     )
 
     // Reads only the first MAX_MARKER_LINES lines; scope tokens outside the allowlist are dropped and counted.
@@ -174,10 +182,10 @@ object HookMarker {
                 safeLog(onLog, "marker ignored unknown scope want='${HookLog.normalizeLogPart(normalizedScope).take(64)}' (allowlist={${ALLOWED_SCOPES.joinToString(",")}})")
                 return false
             }
-            val primary = markerFile ?: markerPathFor(normalizedScope)?.let(::File)
+            val primary = markerFile ?: markerPathFor(normalizedScope)?.let(::rooted)
             // When markerFile is given without a fallbackFile, there is no fallback, so a failing
             // custom path does not fall back to the legacy locations.
-            val fallback = fallbackFile ?: if (markerFile == null) fallbackMarkerPathFor(normalizedScope)?.let(::File) else null
+            val fallback = fallbackFile ?: if (markerFile == null) fallbackMarkerPathFor(normalizedScope)?.let(::rooted) else null
             // Each write holds only one scope, and the default paths are per scope, so writing one
             // scope leaves the other scope's marker intact.
             val content = buildContent(setOf(normalizedScope), nowMs)

@@ -1,0 +1,119 @@
+package com.galmelio.plus
+
+import android.app.Activity
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Binder
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galmelio.hook.HookMarker
+import com.samsung.android.da.daagent.fwwrapper.PmWrapper
+import io.github.libxposed.host.XposedHost
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Starts the app the way Android does, with Robolectric as the host: GalaxyApp from the manifest,
+ * then a screen; prints the texts on screen and writes a PNG under target/screens. xposedHost
+ * plays the Xposed framework against the stand-in dual-app agent.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private fun settle(ms: Long = 3000) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() && v.isShown }
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun show(activity: Activity, name: String): List<String> {
+        val root = activity.window.decorView
+        val shown = texts(root)
+        println("== $name ==")
+        shown.forEach(::println)
+        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        val png = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${png.absolutePath}")
+        return shown
+    }
+
+    /** Apps on the stand-in device appear in the owner's package manager too. */
+    private fun installOwnerApps(vararg pkgs: String) {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        for (p in pkgs) pm.installPackage(PackageInfo().apply {
+            packageName = p
+            applicationInfo = ApplicationInfo().apply { packageName = p; enabled = true; name = p }
+        })
+    }
+
+    private fun bindXposedService() {
+        Robolectric.setupContentProvider(GuardXposedProvider::class.java, "io.github.exampleuser.galaxydualplus.XposedService")
+            .call("SendBinder", null, Bundle().apply { putBinder("binder", Binder()) })
+    }
+
+    @Test
+    fun mainActivity() {
+        installOwnerApps("com.example.chat", "com.example.bank", "com.example.maps")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        assertTrue(show(activity, "main").any { it.startsWith("通道") })
+    }
+
+    @Test
+    fun policyActivity() {
+        installOwnerApps("com.example.chat", "com.example.maps")
+        bindXposedService()
+        val activity = Robolectric.buildActivity(PolicyActivity::class.java).setup().get()
+        settle()
+        assertTrue(show(activity, "policy").any { it.startsWith("已勾選") })
+    }
+
+    @Test
+    fun xposedHost() {
+        installOwnerApps("com.example.chat", "com.example.bank", "com.example.maps")
+        val app: Context = RuntimeEnvironment.getApplication()
+        bindXposedService()
+        val store = remoteHookPolicyStore { GalaxyApp.remotePreferences("dual_policy") }
+        assertTrue(store.save(setOf("com.example.chat", "com.example.maps")))
+        System.setProperty("daagent.possible", "com.example.bank")
+        File(System.getProperty(HookMarker.MARKER_ROOT_PROPERTY) + "/data/system").mkdirs()
+
+        val host = XposedHost("com.samsung.android.da.daagent", javaClass.classLoader!!).loadModule()
+        host.loadPackage("com.samsung.android.da.daagent")
+        val getter = PmWrapper::class.java.getDeclaredMethod("getPossibleDualAppPackages", Context::class.java)
+        @Suppress("UNCHECKED_CAST")
+        val padded = host.invoke(getter, null, app) as List<String>
+        val hook = readHookState()
+        println("agent list: ${PmWrapper.getPossibleDualAppPackages(app)}")
+        println("padded list: $padded")
+        println("hook status: ${hook.displayText()}")
+        host.logLines.forEach { println("module: $it") }
+        assertEquals(listOf("com.example.bank", "com.example.chat", "com.example.maps"), padded.take(1) + padded.drop(1).sorted())
+        assertTrue(HookMarker.SCOPE_DAAGENT in hook.scopes)
+    }
+}
