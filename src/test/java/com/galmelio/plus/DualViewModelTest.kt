@@ -2,6 +2,7 @@ package com.galmelio.plus
 
 import android.os.Binder
 import android.os.Bundle
+import com.galmelio.core.Privilege
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import rikka.shizuku.Shizuku
+import shizuku.host.ShizukuServer
 
 /** The view model as DualViewModelFactory builds it, against the device stand-in on PATH. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,5 +110,19 @@ class DualViewModelTest {
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dual_channel_prefs", 0)
         assertEquals(ChannelPreference.LSPOSED, loadChannelPreference(prefs))
         assertEquals(ChannelPreference.LSPOSED, newModel().state.value.channel)
+    }
+
+    @Test
+    fun clonesThroughShizukuOnceThePermissionIsGranted() {
+        ShizukuServer(RuntimeEnvironment.getApplication()).start()
+        Shizuku.requestPermission(1001)
+        val vm = newModel()
+        vm.awaitState("probe") { !it.loading }
+        vm.setChannel(ChannelPreference.SHIZUKU)
+        val s = vm.awaitState("shizuku channel") { it.resolvedGateway == ResolvedChannel.SHIZUKU && it.writeReady && !it.loading }
+        assertEquals(Privilege.SHELL, s.execIdentity)
+        vm.clone("com.example.maps")
+        assertEquals(listOf("com.example.maps"), vm.awaitState("clone") { it.msg.startsWith("cloned") }.cloned)
+        assertEquals(listOf("com.example.maps"), profilePackages())
     }
 }

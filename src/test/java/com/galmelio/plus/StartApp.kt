@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import shizuku.host.ShizukuServer
 
 /**
  * Starts the app the way Android does, with Robolectric as the host: GalaxyApp from the manifest,
@@ -79,6 +80,8 @@ class StartApp {
     @Test
     fun mainActivity() {
         installOwnerApps("com.example.chat", "com.example.bank", "com.example.maps")
+        ShizukuServer(RuntimeEnvironment.getApplication()).start()
+        bindXposedService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         assertTrue(show(activity, "main").any { it.startsWith("通道") })
