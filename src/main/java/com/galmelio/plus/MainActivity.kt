@@ -27,6 +27,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -341,25 +342,39 @@ class MainActivity : ComponentActivity() {
         vm.confirmPolicyWrite(acknowledged, consent)
     }
 
-    /** Clearing a known draft first shows which of its apps still have clones. */
+    /**
+     * Clearing a known draft first probes its apps' clones: a failed probe offers a retry, clones
+     * still installed get the pre-clear warning, and none left clears after a fresh re-probe.
+     */
     private fun clearPolicy() {
         val s = vm.state.value
         if (!s.policyDraftKnown || s.policyDraft.isEmpty()) return vm.clearPolicyDraft()
         lifecycleScope.launch {
             MainActivityBuildRealConsentThen1(s.policyDraft, false, this@MainActivity) { consent ->
-                AlertDialog.Builder(this@MainActivity)
-                    .setTitle(R.string.pre_clear_title)
-                    .setMessage(getString(R.string.pre_clear_message, consent.capturedInstalled.sorted().joinToString("\n")))
-                    .setPositiveButton(R.string.pre_clear_confirm_proceed) { _, _ ->
-                        lifecycleScope.launch {
-                            val probe = MainActivityDispatchClearFenceOutcome3(consent).invoke()
-                            if (probe is DualProbeResult.Ok && probe.installed.toSet() == consent.capturedInstalled) vm.clearPolicyDraft()
-                            else AlertDialog.Builder(this@MainActivity).setMessage(R.string.pre_clear_continue_recheck_failed)
-                                .setPositiveButton(R.string.dialog_close, null).show()
-                        }
+                val target = consent.capturedUserId?.let { PreClearDualTarget(it, consent.capturedSerial?.toIntOrNull()) }
+                if (consent.fromFailedProbe || target == null) {
+                    val c = probeFailedDialogConfig(write = false, unknown = target == null)
+                    AlertDialog.Builder(this@MainActivity).setTitle(c.titleRes).setMessage(c.messageRes)
+                        .setPositiveButton(c.retryLabelRes) { _, _ -> if (target == null) vm.reconnectAndRefresh() else clearPolicy() }
+                        .setNegativeButton(c.cancelLabelRes, null).show()
+                } else if (consent.capturedInstalled.isEmpty()) {
+                    lifecycleScope.launch {
+                        val probe = MainActivityDispatchClearFenceOutcome3(consent).invoke()
+                        if (probe is DualProbeResult.Ok && probe.installed.isEmpty()) vm.clearPolicyDraft()
+                        else Toast.makeText(this@MainActivity, R.string.pre_clear_continue_recheck_failed, Toast.LENGTH_LONG).show()
                     }
-                    .setNegativeButton(R.string.pre_clear_cancel, null)
-                    .show()
+                } else {
+                    val installed = consent.capturedInstalled.sorted()
+                    val slots = DestructiveHandleSlots<AlertDialog>()
+                    val clear = { vm.clearPolicyDraft() }
+                    slots.preClearWarning = AlertDialog.Builder(this@MainActivity)
+                        .setTitle(R.string.pre_clear_title)
+                        .setMessage(getString(R.string.pre_clear_message, installed.joinToString("\n")))
+                        .setPositiveButton(R.string.pre_clear_root_uninstall, PreClearClickListener1(slots, this@MainActivity, installed, installed, {}, emptyList(), target, {}, {}, clear, {}))
+                        .setNeutralButton(R.string.pre_clear_confirm_proceed, PreClearClickListener20(this@MainActivity, target, consent.capturedInstalled, {}, {}, {}, clear, {}))
+                        .setNegativeButton(R.string.pre_clear_cancel, null)
+                        .show()
+                }
             }.invokeSuspend()
         }
     }
