@@ -100,7 +100,12 @@ class MainActivity : ComponentActivity() {
 
         val deviceRow = LinearLayout(this).also { root.addView(it) }
         button(R.string.action_reconnect, deviceRow, R.id.refresh_btn) { vm.reconnectAndRefresh() }
-        button(R.string.action_request_shizuku, deviceRow) { lifecycleScope.launch { requestShizukuPermission(++shizukuGen) } }
+        button(R.string.action_request_shizuku, deviceRow) {
+            // A running server without the grant asks the user; the answer reconnects below.
+            if (runCatching { Shizuku.pingBinder() && Shizuku.checkSelfPermission() != 0 }.getOrDefault(false)) Shizuku.requestPermission(1001)
+            else lifecycleScope.launch { requestShizukuPermission(++shizukuGen) }
+        }
+        Shizuku.addRequestPermissionResultListener { _, _ -> lifecycleScope.launch { requestShizukuPermission(++shizukuGen) } }
         button(R.string.action_diagnose_hook, deviceRow) { vm.diagnoseHook() }
 
         pkgInput = EditText(this).apply { id = R.id.pkg_input; setHint(R.string.pkg_input_hint) }

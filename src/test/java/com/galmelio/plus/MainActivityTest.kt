@@ -1,25 +1,66 @@
 package com.galmelio.plus
 
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Binder
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import shizuku.host.ShizukuServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @Before
+    fun freshDevice() {
+        File(System.getenv("DUAL_STUB_STATE") ?: "target/device-state").deleteRecursively()
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        for (p in listOf("com.example.chat", "com.example.maps")) pm.installPackage(PackageInfo().apply {
+            packageName = p
+            applicationInfo = ApplicationInfo().apply { packageName = p; enabled = true }
+        })
+    }
+
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun awaitView(activity: MainActivity, what: String, cond: (List<View>) -> Boolean): List<View> {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            val views = all(activity.window.decorView)
+            if (cond(views)) return views
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+    }
+
+    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun List<View>.text(prefix: String): TextView? = filterIsInstance<TextView>().firstOrNull { it.text.startsWith(prefix) }
+
     @Test
     fun launcherShowsScreenAndRefusesInvalidPackageName() {
         assertTrue(RuntimeEnvironment.getApplication() is GalaxyApp)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        val activity = start()
         val input = activity.findViewById<EditText>(R.id.pkg_input)!!
         val clone = activity.findViewById<Button>(R.id.clone_btn)!!
         assertEquals("分身", clone.text.toString())
@@ -28,6 +69,44 @@ class MainActivityTest {
         assertFalse(clone.isEnabled)
         input.setText("")
         assertEquals("請輸入套件名稱", input.error?.toString())
-        assertTrue(activity.findViewById<TextView>(R.id.msg_view) != null)
+    }
+
+    @Test
+    fun listsSourceAppsForSelection() {
+        val activity = start()
+        val views = awaitView(activity, "source rows") { it.text("com.example.chat") != null }
+        val row = views.filterIsInstance<CheckBox>().first { it.text.contains("com.example.maps") }
+        row.performClick()
+        assertTrue(activity.vm.state.value.selectedKeys.any { it.endsWith(":com.example.maps") })
+    }
+
+    @Test
+    fun writesAndClearsThePolicyFromTheScreen() {
+        Robolectric.setupContentProvider(GuardXposedProvider::class.java, "io.github.exampleuser.galaxydualplus.XposedService")
+            .call("SendBinder", null, Bundle().apply { putBinder("binder", Binder()) })
+        GalaxyApp.remotePreferences("dual_policy")!!.edit().clear().commit()
+        val activity = start()
+        val views = awaitView(activity, "empty draft and rows") { it.text("政策草稿：0") != null && it.text("com.example.chat") != null }
+        views.filterIsInstance<CheckBox>().first { it.text.contains("com.example.chat") }.performClick()
+        views.filterIsInstance<Button>().first { it.text == "寫入政策" }.performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        all(dialog.window!!.decorView).filterIsInstance<CheckBox>().first().isChecked = true
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitView(activity, "written draft") { it.text("政策草稿：1") != null }
+        assertEquals(setOf("com.example.chat"), remoteHookPolicyStore { GalaxyApp.remotePreferences("dual_policy") }.load())
+
+        views.filterIsInstance<Button>().first { it.text == "清除草稿" }.performClick()
+        awaitView(activity, "cleared draft") { it.text("政策草稿：0") != null }
+        assertTrue(remoteHookPolicyStore { GalaxyApp.remotePreferences("dual_policy") }.load().isEmpty())
+    }
+
+    @Test
+    fun shizukuLineAsksForThePermissionAndShowsTheGrant() {
+        ShizukuServer(RuntimeEnvironment.getApplication()).start()
+        val activity = start()
+        val views = awaitView(activity, "unauthorized line") { it.text("Shizuku：未授權") != null }
+        views.filterIsInstance<Button>().first { it.text == "Shizuku 授權" }.performClick()
+        awaitView(activity, "granted line") { it.text("Shizuku：已授權") != null }
     }
 }
