@@ -6,6 +6,7 @@ import com.galmelio.core.Privilege
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -124,5 +125,28 @@ class DualViewModelTest {
         vm.clone("com.example.maps")
         assertEquals(listOf("com.example.maps"), vm.awaitState("clone") { it.msg.startsWith("cloned") }.cloned)
         assertEquals(listOf("com.example.maps"), profilePackages())
+    }
+
+    @Test
+    fun invalidPackageIsRefusedBeforeAnyCommand() {
+        val vm = newModel()
+        vm.awaitState("probe") { !it.loading && it.writeReady }
+        vm.clone("com.example.chat; pm uninstall --user 95 x")
+        val s = vm.awaitState("refusal") { it.msgKind != MsgKind.NONE }
+        assertEquals(MsgKind.INVALID, s.msgKind)
+        assertTrue(profilePackages().isEmpty())
+    }
+
+    @Test
+    fun clearOfAnUnknownRemoteNeedsASecondPress() {
+        val vm = newModel()
+        vm.awaitState("probe") { !it.loading && it.policyMessageKind != MsgKind.NONE }
+        assertFalse(vm.state.value.policyDraftKnown)
+        vm.clearPolicyDraft()
+        assertEquals(vm.policyText(PolicyText(PolicyTextKind.BLIND_CLEAR_FIRST)), vm.state.value.policyMessage)
+        assertEquals(PolicyWritePhase.IDLE, vm.state.value.policyWritePhase)
+        vm.requestPolicyWrite(setOf("com.example.chat"), setOf("com.example.chat"))
+        assertEquals(vm.policyText(PolicyText(PolicyTextKind.UNKNOWN_REFRESH)), vm.state.value.policyMessage)
+        assertEquals(null, vm.state.value.pendingPolicyWrite)
     }
 }
