@@ -349,7 +349,7 @@ class DualViewModel(
         val gateway = when (resolved) {
             ResolvedChannel.ROOT -> suGateway
             ResolvedChannel.SHIZUKU -> shizukuGateway
-            else -> NoOpGateway()
+            else -> buildGatewayForChannel(resolved, appPackageName)
         }
         repo = DualRepository(gateway)
         _state.update {
@@ -393,10 +393,6 @@ class DualViewModel(
                 },
             )
         }
-    }
-
-    fun refresh() {
-        viewModelScope.launch { opMutex.withLock { refreshLocked() } }
     }
 
     /** Probes the channels again and reloads everything; [announce] reports the channel reached. */
@@ -498,14 +494,11 @@ class DualViewModel(
     /** Grants [permission] to the clone of [pkg] in the dual profile. */
     fun grant(pkg: String, permission: String) = runOnTarget { PmOutputParser.buildGrant(pkg, it, permission) }
 
-    /** Sets app-op [op] to [mode] for the clone of [pkg] in the dual profile. */
-    fun setAppOp(pkg: String, op: String, mode: String) = runOnTarget { PmOutputParser.buildAppOpsSet(pkg, it, op, mode) }
-
     private fun runOnTarget(command: (Int) -> String) {
         viewModelScope.launch {
             val r = runCatching {
                 val id = fetchFreshVerifiedTarget().userId
-                onIo { (policyGatewayOrRepoGateway()).run(command(id)) }
+                onIo { (activeGateway()).run(command(id)) }
             }
             _state.update {
                 val ok = r.getOrNull()?.let { res -> PmOutputParser.isSuccess(res.out + res.err, res.exit) } == true
@@ -514,7 +507,7 @@ class DualViewModel(
         }
     }
 
-    private fun policyGatewayOrRepoGateway(): CmdGateway = when (_state.value.resolvedGateway) {
+    private fun activeGateway(): CmdGateway = when (_state.value.resolvedGateway) {
         ResolvedChannel.ROOT -> suGateway
         ResolvedChannel.SHIZUKU -> shizukuGateway
         else -> NoOpGateway()
@@ -542,7 +535,7 @@ class DualViewModel(
     fun diagnoseHook() {
         _state.update { it.copy(hookQuerying = true) }
         viewModelScope.launch {
-            val d = onIo { diagnoseHookState(diagnosticGateways = listOf(policyGatewayOrRepoGateway())) }
+            val d = onIo { diagnoseHookState(diagnosticGateways = listOf(activeGateway())) }
             _state.update { it.withHookDiagnosis(d, nowMillis()) }
         }
     }
@@ -914,7 +907,7 @@ class DualViewModel(
         if (consent.capturedUserId != null && (target.userId != consent.capturedUserId ||
                 (consent.capturedSerial != null && consent.capturedSerial != target.serial?.toString()))
         ) return PreClearContinueOutcome.TargetChanged
-        return when (val probe = probeDualApps(consent.delta, target.userId, policyGatewayOrRepoGateway())) {
+        return when (val probe = probeDualApps(consent.delta, target.userId, activeGateway())) {
             is DualProbeResult.Failed -> PreClearContinueOutcome.CannotDetermine
             is DualProbeResult.Ok ->
                 if (probe.installed.toSet() == consent.capturedInstalled) PreClearContinueOutcome.ProceedOk

@@ -74,9 +74,9 @@ class PolicyActivity : ComponentActivity() {
             }
         }
         val buttons = LinearLayout(this)
-        buttons.addView(Button(this).apply { text = "寫入政策"; setOnClickListener { requestWrite() } })
-        buttons.addView(Button(this).apply { text = "清除草稿"; setOnClickListener { vm.clearPolicyDraft() } })
-        buttons.addView(Button(this).apply { text = "重新整理草稿"; setOnClickListener { vm.refreshPolicyDraft() } })
+        buttons.addView(Button(this).apply { setText(R.string.action_write_policy); setOnClickListener { requestWrite() } })
+        buttons.addView(Button(this).apply { setText(R.string.action_clear_policy_draft); setOnClickListener { vm.clearPolicyDraft() } })
+        buttons.addView(Button(this).apply { setText(R.string.action_refresh_policy_draft); setOnClickListener { vm.refreshPolicyDraft() } })
         root.addView(buttons)
         listView = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(ScrollView(this).apply { addView(listView) })

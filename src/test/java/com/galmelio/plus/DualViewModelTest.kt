@@ -4,6 +4,7 @@ import android.os.Binder
 import android.os.Bundle
 import com.galmelio.core.Privilege
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
 import rikka.shizuku.Shizuku
 import shizuku.host.ShizukuServer
 
@@ -62,6 +64,9 @@ class DualViewModelTest {
         val s = vm.awaitState("clone") { it.msg.startsWith("cloned") }
         assertEquals(listOf("com.example.chat"), s.cloned)
         assertEquals(listOf("com.example.chat"), profilePackages())
+        vm.grant("com.example.chat", "android.permission.POST_NOTIFICATIONS")
+        assertEquals("ok", vm.awaitState("grant") { it.msg == "ok" || it.msg.startsWith("failed") }.msg)
+        assertEquals(listOf("pm grant --user 95 com.example.chat android.permission.POST_NOTIFICATIONS"), File(deviceState, "granted.95").readLines())
     }
 
     @Test
@@ -138,15 +143,17 @@ class DualViewModelTest {
     }
 
     @Test
-    fun clearOfAnUnknownRemoteNeedsASecondPress() {
+    fun confirmationNeedsTheAcknowledgementWithinFiveMinutes() {
+        bindXposedService()
         val vm = newModel()
-        vm.awaitState("probe") { !it.loading && it.policyMessageKind != MsgKind.NONE }
-        assertFalse(vm.state.value.policyDraftKnown)
-        vm.clearPolicyDraft()
-        assertEquals(vm.policyText(PolicyText(PolicyTextKind.BLIND_CLEAR_FIRST)), vm.state.value.policyMessage)
-        assertEquals(PolicyWritePhase.IDLE, vm.state.value.policyWritePhase)
+        vm.awaitState("draft read") { it.policyDraftKnown }
         vm.requestPolicyWrite(setOf("com.example.chat"), setOf("com.example.chat"))
-        assertEquals(vm.policyText(PolicyText(PolicyTextKind.UNKNOWN_REFRESH)), vm.state.value.policyMessage)
+        vm.confirmPolicyWrite(acknowledged = false)
+        assertEquals(vm.policyText(PolicyText(PolicyTextKind.POLICY_NOT_ACKNOWLEDGED)), vm.state.value.policyMessage)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
+        vm.confirmPolicyWrite(acknowledged = true)
+        assertEquals(vm.policyText(PolicyText(PolicyTextKind.TTL_EXPIRED)), vm.state.value.policyMessage)
         assertEquals(null, vm.state.value.pendingPolicyWrite)
+        assertTrue(remoteHookPolicyStore { GalaxyApp.remotePreferences("dual_policy") }.load().isEmpty())
     }
 }
