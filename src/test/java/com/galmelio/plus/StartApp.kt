@@ -8,7 +8,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Binder
 import android.os.Bundle
+import android.content.DialogInterface
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
 import android.view.ViewGroup
 import android.widget.TextView
 import com.galmelio.hook.HookMarker
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import shizuku.host.ShizukuServer
 
@@ -77,15 +82,48 @@ class StartApp {
             .call("SendBinder", null, Bundle().apply { putBinder("binder", Binder()) })
     }
 
+    /**
+     * Clones two apps, the first through the root channel and the second through Shizuku once its
+     * permission is granted, removes the first, and shows the screen with the profile's list.
+     */
     @Test
     fun mainActivity() {
+        val device = File(System.getenv("DUAL_STUB_STATE") ?: "target/device-state").apply { deleteRecursively() }
         installOwnerApps("com.example.chat", "com.example.bank", "com.example.maps")
         ShizukuServer(RuntimeEnvironment.getApplication()).start()
         bindXposedService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
-        assertTrue(show(activity, "main").any { it.startsWith("通道") })
+        val input = activity.findViewById<EditText>(R.id.pkg_input)!!
+        val clone = activity.findViewById<Button>(R.id.clone_btn)!!
+        input.setText("com.example.chat")
+        clone.performClick()
+        settle()
+        activity.findViewById<RadioButton>(R.id.channel_shizuku)!!.performClick()
+        settle()
+        texts(activity.window.decorView).let { t -> println(t.first { it.startsWith("通道") }) }
+        buttonNamed(activity, "Shizuku 授權").performClick()
+        settle()
+        input.setText("com.example.maps")
+        clone.performClick()
+        settle()
+        buttonNamed(activity, "移除").performClick()
+        settle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        input.setText("not a package")
+        println("clone enabled for 'not a package': ${clone.isEnabled}")
+        println("device state, dual profile 95: ${File(device, "packages.95").readLines()}")
+        val shown = show(activity, "main")
+        assertTrue(shown.any { it.startsWith("雙開空間分身：1") })
+        assertEquals(listOf("com.example.maps"), File(device, "packages.95").readLines())
     }
+
+    private fun buttonNamed(activity: Activity, text: String): Button =
+        allViews(activity.window.decorView).filterIsInstance<Button>().first { it.text == text }
+
+    private fun allViews(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun policyActivity() {
