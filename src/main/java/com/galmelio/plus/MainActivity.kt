@@ -1,11 +1,14 @@
 /*
  * The launcher screen: channel choice and status lines, the package-name field with its clone,
  * remove and grant buttons, the source-app list with selection and batch clone, the dual
- * profile's clone list, and the policy draft with its write, clear and refresh actions.
+ * profile's clone list, the policy draft with its write, clear and refresh actions, and the
+ * diagnosis export and risk details dialogs.
  */
 package com.galmelio.plus
 
 import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -107,6 +110,8 @@ class MainActivity : ComponentActivity() {
         }
         Shizuku.addRequestPermissionResultListener { _, _ -> lifecycleScope.launch { requestShizukuPermission(++shizukuGen) } }
         button(R.string.action_diagnose_hook, deviceRow) { vm.diagnoseHook() }
+        button(R.string.action_export_diagnosis, deviceRow) { showDiagnosticExport() }
+        button(R.string.risk_details_entry, deviceRow) { showRiskDetailsDialog(this) }
 
         pkgInput = EditText(this).apply { id = R.id.pkg_input; setHint(R.string.pkg_input_hint) }
         root.addView(pkgInput)
@@ -277,6 +282,18 @@ class MainActivity : ComponentActivity() {
     private fun requestLabel(pkg: String, cb: (String) -> Unit) {
         labelCallbacks.getOrPut(pkg) { mutableListOf() }.add(labelCacheCatalogKey to cb)
         if (labelInflight.add(pkg)) launchLabelLookup(pkg)
+    }
+
+    private fun showDiagnosticExport() {
+        val text = diagnosticExportCopyText(vm.state.value)
+        AlertDialog.Builder(this).setTitle(R.string.diagnostic_export_title).setMessage(text)
+            .setPositiveButton(R.string.diagnostic_copy_button) { _, _ ->
+                val copied = runCatching {
+                    getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText(getString(R.string.diagnostic_export_title), text))
+                }.isSuccess
+                Toast.makeText(this, if (copied) R.string.diagnostic_copy_success else R.string.copy_failed, Toast.LENGTH_SHORT).show()
+            }
+            .setNegativeButton(R.string.dialog_close, null).show()
     }
 
     private fun confirmRemove(pending: PendingRemove) {

@@ -1,6 +1,7 @@
 package com.galmelio.plus
 
 import android.app.AlertDialog
+import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import shizuku.host.ShizukuServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,5 +110,29 @@ class MainActivityTest {
         val views = awaitView(activity, "unauthorized line") { it.text("Shizuku：未授權") != null }
         views.filterIsInstance<Button>().first { it.text == "Shizuku 授權" }.performClick()
         awaitView(activity, "granted line") { it.text("Shizuku：已授權") != null }
+    }
+
+    @Test
+    fun exportsTheDiagnosisOfTheCurrentStateToTheClipboard() {
+        val activity = start()
+        awaitView(activity, "ready") { activity.vm.state.value.let { !it.loading && it.writeReady } }
+        activity.findViewById<EditText>(R.id.pkg_input)!!.setText("com.example.chat")
+        activity.findViewById<Button>(R.id.clone_btn)!!.performClick()
+        val views = awaitView(activity, "clone") { activity.vm.state.value.msg.startsWith("cloned") }
+        views.filterIsInstance<Button>().first { it.text == "匯出診斷" }.performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val export = diagnosticExportCopyText(activity.vm.state.value)
+        assertEquals(export, shadowOf(dialog).message.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(export, activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("已複製到剪貼簿", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun riskEntryOpensTheRiskDetails() {
+        val activity = start()
+        all(activity.window.decorView).filterIsInstance<Button>().first { it.text == "風險說明" }.performClick()
+        assertEquals("風險告知", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import shizuku.host.ShizukuServer
 
 /**
@@ -114,6 +115,13 @@ class StartApp {
         input.setText("not a package")
         println("clone enabled for 'not a package': ${clone.isEnabled}")
         println("device state, dual profile 95: ${File(device, "packages.95").readLines()}")
+        buttonNamed(activity, "風險說明").performClick()
+        println("risk details dialog: ${shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title}")
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        buttonNamed(activity, "匯出診斷").performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        println("diagnosis export copy: ${ShadowToast.getTextOfLatestToast()}")
         val shown = show(activity, "main")
         assertTrue(shown.any { it.startsWith("雙開空間分身：1") })
         assertEquals(listOf("com.example.maps"), File(device, "packages.95").readLines())
