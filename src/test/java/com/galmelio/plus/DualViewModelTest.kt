@@ -1,18 +1,14 @@
 package com.galmelio.plus
 
-import android.os.Binder
-import android.os.Bundle
 import com.galmelio.core.Privilege
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -44,13 +40,6 @@ class DualViewModelTest {
             Thread.sleep(5)
         }
         return state.value
-    }
-
-    /** Plays the Xposed framework's part: hands the app its service binder through the provider. */
-    private fun bindXposedService() {
-        val provider = Robolectric.setupContentProvider(GuardXposedProvider::class.java, "io.github.exampleuser.galaxydualplus.XposedService")
-        provider.call("SendBinder", null, Bundle().apply { putBinder("binder", Binder()) })
-        GalaxyApp.remotePreferences("dual_policy")!!.edit().clear().commit()
     }
 
     private fun profilePackages(): List<String> = File(deviceState, "packages.95").readLines()

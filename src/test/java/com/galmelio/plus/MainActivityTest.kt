@@ -1,14 +1,8 @@
 package com.galmelio.plus
 
-import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.DialogInterface
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.os.Binder
-import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -35,11 +29,7 @@ class MainActivityTest {
     @Before
     fun freshDevice() {
         File(System.getenv("DUAL_STUB_STATE") ?: "target/device-state").deleteRecursively()
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        for (p in listOf("com.example.chat", "com.example.maps")) pm.installPackage(PackageInfo().apply {
-            packageName = p
-            applicationInfo = ApplicationInfo().apply { packageName = p; enabled = true }
-        })
+        installOwnerApps("com.example.chat", "com.example.maps")
     }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -47,15 +37,13 @@ class MainActivityTest {
     private fun awaitView(activity: MainActivity, what: String, cond: (List<View>) -> Boolean): List<View> {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
-            val views = all(activity.window.decorView)
+            val views = allViews(activity.window.decorView)
             if (cond(views)) return views
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(5)
         }
     }
-
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     private fun List<View>.text(prefix: String): TextView? = filterIsInstance<TextView>().firstOrNull { it.text.startsWith(prefix) }
 
@@ -84,16 +72,14 @@ class MainActivityTest {
 
     @Test
     fun writesAndClearsThePolicyFromTheScreen() {
-        Robolectric.setupContentProvider(GuardXposedProvider::class.java, "io.github.exampleuser.galaxydualplus.XposedService")
-            .call("SendBinder", null, Bundle().apply { putBinder("binder", Binder()) })
-        GalaxyApp.remotePreferences("dual_policy")!!.edit().clear().commit()
+        bindXposedService()
         val activity = start()
         val views = awaitView(activity, "empty draft and rows") { it.text("政策草稿：0") != null && it.text("com.example.chat") != null }
         views.filterIsInstance<CheckBox>().first { it.text.contains("com.example.chat") }.performClick()
         views.filterIsInstance<Button>().first { it.text == "寫入政策" }.performClick()
         ShadowLooper.idleMainLooper()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        all(dialog.window!!.decorView).filterIsInstance<CheckBox>().first().isChecked = true
+        allViews(dialog.window!!.decorView).filterIsInstance<CheckBox>().first().isChecked = true
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitView(activity, "written draft") { it.text("政策草稿：1") != null }
         assertEquals(setOf("com.example.chat"), remoteHookPolicyStore { GalaxyApp.remotePreferences("dual_policy") }.load())
@@ -132,7 +118,7 @@ class MainActivityTest {
     @Test
     fun riskEntryOpensTheRiskDetails() {
         val activity = start()
-        all(activity.window.decorView).filterIsInstance<Button>().first { it.text == "風險說明" }.performClick()
+        allViews(activity.window.decorView).filterIsInstance<Button>().first { it.text == "風險說明" }.performClick()
         assertEquals("風險告知", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
     }
 }

@@ -2,12 +2,8 @@ package com.galmelio.plus
 
 import android.app.Activity
 import android.content.Context
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Binder
-import android.os.Bundle
 import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
@@ -70,19 +66,6 @@ class StartApp {
     }
 
     /** Apps on the stand-in device appear in the owner's package manager too. */
-    private fun installOwnerApps(vararg pkgs: String) {
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        for (p in pkgs) pm.installPackage(PackageInfo().apply {
-            packageName = p
-            applicationInfo = ApplicationInfo().apply { packageName = p; enabled = true; name = p }
-        })
-    }
-
-    private fun bindXposedService() {
-        Robolectric.setupContentProvider(GuardXposedProvider::class.java, "io.github.exampleuser.galaxydualplus.XposedService")
-            .call("SendBinder", null, Bundle().apply { putBinder("binder", Binder()) })
-    }
-
     /**
      * Clones two apps, the first through the root channel and the second through Shizuku once its
      * permission is granted, removes the first, and shows the screen with the profile's list.
@@ -129,9 +112,6 @@ class StartApp {
 
     private fun buttonNamed(activity: Activity, text: String): Button =
         allViews(activity.window.decorView).filterIsInstance<Button>().first { it.text == text }
-
-    private fun allViews(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun policyActivity() {
