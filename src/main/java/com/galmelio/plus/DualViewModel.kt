@@ -17,7 +17,6 @@ import com.galmelio.core.DualRepository
 import com.galmelio.core.DualTargetResult
 import com.galmelio.core.Elevator
 import com.galmelio.core.ListClonedResult
-import com.galmelio.core.NoOpGateway
 import com.galmelio.core.PmOutputParser
 import com.galmelio.core.Privilege
 import com.galmelio.core.ProfilesSnapshot
@@ -294,6 +293,9 @@ class DualViewModel(
     val state: StateFlow<UiState> = _state.asStateFlow()
     var repo: DualRepository = repo
         private set
+
+    /** The gateway the repository runs on, for the commands that go around it. */
+    private var activeGateway: CmdGateway = initialGateway
     val policyTxCoordinator: PolicyTxCoordinator? = txCoordinator
     val policyPhaseEpoch = AtomicLong()
     val observedSnapshot = AtomicReference(ObservedRevision())
@@ -351,7 +353,9 @@ class DualViewModel(
             ResolvedChannel.SHIZUKU -> shizukuGateway
             else -> buildGatewayForChannel(resolved, appPackageName)
         }
+        activeGateway = gateway
         repo = DualRepository(gateway)
+        val ready = channelReadyFor(gateway.privilege, hasRoot, hasShizuku)
         _state.update {
             it.copy(
                 privilege = hookNeutralRoute(hasRoot, hasShizuku),
@@ -359,8 +363,8 @@ class DualViewModel(
                 resolvedGateway = resolved,
                 anyProbePassed = hasRoot || hasShizuku,
                 probeScope = scope,
-                writeReady = channelReadyFor(gateway.privilege, hasRoot, hasShizuku),
-                channelReady = channelReadyFor(gateway.privilege, hasRoot, hasShizuku),
+                writeReady = ready,
+                channelReady = ready,
                 degrade = auto?.degrade,
             )
         }
@@ -498,19 +502,13 @@ class DualViewModel(
         viewModelScope.launch {
             val r = runCatching {
                 val id = fetchFreshVerifiedTarget().userId
-                onIo { (activeGateway()).run(command(id)) }
+                onIo { activeGateway.run(command(id)) }
             }
             _state.update {
                 val ok = r.getOrNull()?.let { res -> PmOutputParser.isSuccess(res.out + res.err, res.exit) } == true
                 it.copy(msg = if (ok) "ok" else "failed: " + sanitizeForDisplay(r.exceptionOrNull()?.message ?: r.getOrNull()?.err.orEmpty()), msgKind = if (ok) MsgKind.INFO else MsgKind.FAILED)
             }
         }
-    }
-
-    private fun activeGateway(): CmdGateway = when (_state.value.resolvedGateway) {
-        ResolvedChannel.ROOT -> suGateway
-        ResolvedChannel.SHIZUKU -> shizukuGateway
-        else -> NoOpGateway()
     }
 
     // ── Selection ───────────────────────────────────────────────────
@@ -535,7 +533,7 @@ class DualViewModel(
     fun diagnoseHook() {
         _state.update { it.copy(hookQuerying = true) }
         viewModelScope.launch {
-            val d = onIo { diagnoseHookState(diagnosticGateways = listOf(activeGateway())) }
+            val d = onIo { diagnoseHookState(diagnosticGateways = listOf(activeGateway)) }
             _state.update { it.withHookDiagnosis(d, nowMillis()) }
         }
     }
@@ -716,7 +714,7 @@ class DualViewModel(
             if (abort.element) {
                 if (coordinator != null) CommitLockCall(coordinator, tx)()
                 activePolicyTx.compareAndSet(tx, null)
-                _state.update { it.copy(policyWritePhase = PolicyWritePhase.IDLE, policyPhaseEpoch = policyPhaseEpoch.incrementAndGet(), policyMessage = policyText(PolicyText(PolicyTextKind.UNRESOLVED_REFRESH)), policyMessageKind = MsgKind.CHANNEL) }
+                endPolicyPhaseUnresolved()
                 return@launch
             }
             _state.update { it.copy(policyWritePhase = PolicyWritePhase.RECONCILING) }
@@ -841,10 +839,11 @@ class DualViewModel(
         return policyTxCoordinator?.currentRevision()?.takeIf { it != -1L } ?: 0L
     }
 
-    fun noteRevisionSampleFailure() {
-        _state.update {
-            it.copy(policyWritePhase = PolicyWritePhase.IDLE, policyPhaseEpoch = policyPhaseEpoch.incrementAndGet(), policyMessage = policyText(PolicyText(PolicyTextKind.UNRESOLVED_REFRESH)), policyMessageKind = MsgKind.CHANNEL)
-        }
+    fun noteRevisionSampleFailure() = endPolicyPhaseUnresolved()
+
+    /** Ends the write phase with the store's outcome unknown. */
+    private fun endPolicyPhaseUnresolved() = _state.update {
+        it.copy(policyWritePhase = PolicyWritePhase.IDLE, policyPhaseEpoch = policyPhaseEpoch.incrementAndGet(), policyMessage = policyText(PolicyText(PolicyTextKind.UNRESOLVED_REFRESH)), policyMessageKind = MsgKind.CHANNEL)
     }
 
     /** A save or clear that also repaired an invalid version raises the app's repair hint. */
@@ -907,7 +906,7 @@ class DualViewModel(
         if (consent.capturedUserId != null && (target.userId != consent.capturedUserId ||
                 (consent.capturedSerial != null && consent.capturedSerial != target.serial?.toString()))
         ) return PreClearContinueOutcome.TargetChanged
-        return when (val probe = probeDualApps(consent.delta, target.userId, activeGateway())) {
+        return when (val probe = probeDualApps(consent.delta, target.userId, activeGateway)) {
             is DualProbeResult.Failed -> PreClearContinueOutcome.CannotDetermine
             is DualProbeResult.Ok ->
                 if (probe.installed.toSet() == consent.capturedInstalled) PreClearContinueOutcome.ProceedOk
