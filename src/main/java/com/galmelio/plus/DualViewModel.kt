@@ -906,12 +906,7 @@ class DualViewModel(
         if (consent.capturedUserId != null && (target.userId != consent.capturedUserId ||
                 (consent.capturedSerial != null && consent.capturedSerial != target.serial?.toString()))
         ) return PreClearContinueOutcome.TargetChanged
-        return when (val probe = probeDualApps(consent.delta, target.userId, activeGateway)) {
-            is DualProbeResult.Failed -> PreClearContinueOutcome.CannotDetermine
-            is DualProbeResult.Ok ->
-                if (probe.installed.toSet() == consent.capturedInstalled) PreClearContinueOutcome.ProceedOk
-                else PreClearContinueOutcome.CloneMembershipChanged
-        }
+        return probeDualApps(consent.delta, target.userId, activeGateway).membershipOutcome(consent.capturedInstalled)
     }
 
     init {

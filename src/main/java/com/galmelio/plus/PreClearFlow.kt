@@ -44,12 +44,15 @@ suspend fun revalidatePreClearContinue(
     if (resolveLiveTarget() != target) return PreClearContinueOutcome.TargetChanged
     val fresh = fetchFreshVerifiedTarget() ?: return PreClearContinueOutcome.CannotDetermine
     if (!target.matches(fresh)) return PreClearContinueOutcome.TargetChanged
-    return when (val probe = reprobe()) {
-        is DualProbeResult.Failed -> PreClearContinueOutcome.CannotDetermine
-        is DualProbeResult.Ok ->
-            if (probe.installed.toSet() == installed) PreClearContinueOutcome.ProceedOk
-            else PreClearContinueOutcome.CloneMembershipChanged
-    }
+    return reprobe().membershipOutcome(installed)
+}
+
+/** ProceedOk when the probe finds exactly the [captured] clones; a failed probe cannot decide. */
+fun DualProbeResult.membershipOutcome(captured: Set<String>): PreClearContinueOutcome = when (this) {
+    is DualProbeResult.Failed -> PreClearContinueOutcome.CannotDetermine
+    is DualProbeResult.Ok ->
+        if (installed.toSet() == captured) PreClearContinueOutcome.ProceedOk
+        else PreClearContinueOutcome.CloneMembershipChanged
 }
 
 /** Runs [uninstall] only while the captured target still stands; returns its user id, or null. */
