@@ -103,7 +103,7 @@ class PolicyActivity : ComponentActivity() {
 
     fun applyStatus(s: UiState) {
         statusView.text = if (s.policyMessage.isNotEmpty()) s.policyMessage
-        else if (s.policyDraftKnown) "政策草稿 ${s.policyDraft.size} 項" else vm.policyText(PolicyText(PolicyTextKind.UNKNOWN_REFRESH))
+        else if (s.policyDraftKnown) getString(R.string.policy_draft_format, s.policyDraft.size) else vm.policyText(PolicyText(PolicyTextKind.UNKNOWN_REFRESH))
     }
 
     fun applyRepairHint(s: UiState) {
@@ -123,7 +123,7 @@ class PolicyActivity : ComponentActivity() {
             val icon = ImageView(this)
             row.addView(icon, LinearLayout.LayoutParams(48, 48))
             row.addView(CheckBox(this).apply {
-                text = "$label ($pkg)"
+                text = getString(R.string.source_row, label, pkg)
                 isChecked = pkg in ticks
                 isEnabled = phaseIsIdle
                 setOnCheckedChangeListener { _, on ->
@@ -138,7 +138,7 @@ class PolicyActivity : ComponentActivity() {
     }
 
     fun updateCounter() {
-        counterView.text = "已勾選 ${ticks.size} 項"
+        counterView.text = resources.getQuantityString(R.plurals.policy_editor_counter, ticks.size, ticks.size)
     }
 
     private fun requestWrite() {
