@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
         }
         root.addView(HorizontalScrollView(this).apply { id = R.id.channel_scroll; addView(group) })
 
-        val deviceRow = LinearLayout(this).also { root.addView(it) }
+        val deviceRow = LinearLayout(this).also { root.addView(HorizontalScrollView(this).apply { addView(it) }) }
         button(R.string.action_reconnect, deviceRow, R.id.refresh_btn) { vm.reconnectAndRefresh() }
         button(R.string.action_request_shizuku, deviceRow) {
             // A running server without the grant asks the user; the answer reconnects below.
@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
         blockView = TextView(this).apply { id = R.id.write_block_reason }.also { root.addView(it) }
 
         policyLine = text()
-        val policyRow = LinearLayout(this).also { root.addView(it) }
+        val policyRow = LinearLayout(this).also { root.addView(HorizontalScrollView(this).apply { addView(it) }) }
         button(R.string.action_write_policy, policyRow) {
             vm.requestPolicyWrite(vm.state.value.selectedKeys.mapTo(HashSet()) { it.substringAfter(':') }, catalog.mapTo(HashSet()) { it.packageName })
         }

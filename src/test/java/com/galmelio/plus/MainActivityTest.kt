@@ -118,7 +118,10 @@ class MainActivityTest {
     @Test
     fun riskEntryOpensTheRiskDetails() {
         val activity = start()
-        allViews(activity.window.decorView).filterIsInstance<Button>().first { it.text == "風險說明" }.performClick()
+        val entry = allViews(activity.window.decorView).filterIsInstance<Button>().first { it.text == "風險說明" }
+        // The last button of the device row keeps its whole text on one line, reached by scrolling the row.
+        assertTrue(entry.width >= entry.paint.measureText("風險說明") && entry.lineCount == 1)
+        entry.performClick()
         assertEquals("風險告知", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
     }
 }
