@@ -575,8 +575,9 @@ class EffectivePolicyCache(
             else { filtered = snapshot; goodVer = ver }
         }
         if (filtered != null) {
-            // An exception from PolicySource.effective turns the read into a failed one.
-            try { filtered = PolicySource.effective(seed, filtered!!, true); effectiveOk = true }  // BBC gate already checked above
+            // An exception from PolicySource.effective turns the read into a failed one; a Cleared
+            // read stays empty, so the seed is not cached for the cleared state.
+            try { filtered = if (clearedVer != null) emptySet() else PolicySource.effective(seed, filtered!!, true); effectiveOk = true }  // BBC gate already checked above
             catch (_: Throwable) { filtered = null; effectiveOk = false }
         }
         val tR = try { nowMs() } catch (_: Throwable) { now }

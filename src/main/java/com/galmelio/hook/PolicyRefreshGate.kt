@@ -626,10 +626,12 @@ class PolicyRefreshGate(
     fun invalidate() {
         // abandonedWorkerRebuilds and lastSuccessMs are left as they are, so the process-lifetime
         // cap still holds after a reset.
+        // The cooldown start is reset before the circuit closes, and openers set stuckOpen before
+        // their start time, so a timeout opening the circuit meanwhile always leaves a start.
         consecutiveTimeouts.set(0L)
+        lastStuckOpenMs.set(Long.MIN_VALUE)
         stuckOpen = false
         halfOpenFailures.set(0L)
-        lastStuckOpenMs.set(Long.MIN_VALUE)
         workerRebuilds.set(0L)
     }
 
@@ -655,8 +657,8 @@ class PolicyRefreshGate(
         halfOpenFailures.incrementAndGet()
         // now is the clock value taken when the read began, so the next cooldown runs from the
         // probe's start.
-        lastStuckOpenMs.set(now)
         stuckOpen = true
+        lastStuckOpenMs.set(now)
     }
 
     // Opens the circuit after maxConsecutiveTimeouts timeouts, or when the last success is at least

@@ -103,12 +103,9 @@ class MainActivity : ComponentActivity() {
 
         val deviceRow = LinearLayout(this).also { root.addView(HorizontalScrollView(this).apply { addView(it) }) }
         button(R.string.action_reconnect, deviceRow, R.id.refresh_btn) { vm.reconnectAndRefresh() }
-        button(R.string.action_request_shizuku, deviceRow) {
-            // A running server without the grant asks the user; the answer reconnects below.
-            if (runCatching { Shizuku.pingBinder() && Shizuku.checkSelfPermission() != 0 }.getOrDefault(false)) Shizuku.requestPermission(1001)
-            else lifecycleScope.launch { requestShizukuPermission(++shizukuGen) }
-        }
-        Shizuku.addRequestPermissionResultListener { _, _ -> lifecycleScope.launch { requestShizukuPermission(++shizukuGen) } }
+        button(R.string.action_request_shizuku, deviceRow) { lifecycleScope.launch { requestShizukuPermission(++shizukuGen) } }
+        // A grant reconnects and redraws the Shizuku line; a refusal is not asked again.
+        Shizuku.addRequestPermissionResultListener { _, result -> if (result == 0) { vm.reconnectAndRefresh(false); refreshShizukuPresenceCache() } }
         button(R.string.action_diagnose_hook, deviceRow) { vm.diagnoseHook() }
         button(R.string.action_export_diagnosis, deviceRow) { showDiagnosticExport() }
         button(R.string.risk_details_entry, deviceRow) { showRiskDetailsDialog(this) }

@@ -14,9 +14,7 @@ internal class PolicyDraftClearer(
         // Any exception from the read or the write is swallowed, so clearing never fails the
         // caller.
         try {
-            if (h1ClearCoord.activeTx.get() === txClear) {
-                h1ClearCoord.activeTx.set(null)
-            }
+            h1ClearCoord.activeTx.compareAndSet(txClear, null)
         } catch (e: Exception) {}
     }
 }

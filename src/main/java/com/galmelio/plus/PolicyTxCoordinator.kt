@@ -851,17 +851,19 @@ class PolicyTxCoordinator(
                     "stageRealPayload: staged payload rev ${stamped.rev} != claim rev $claimedRev (txId=${payload.txId})"
                 }
                 val ok = try { tryUpdateLatestMonotonic(stamped) } catch (_: Exception) { false }
-                if (ok) {
+                // The compare-and-set leaves a placeholder dropped meanwhile without the lock
+                // dropped, so its tombstone and the orphan count stay true.
+                if (ok && pendingPublish.compareAndSet(pending, stamped)) {
                     // pendingPublish now holds the real payload with a fresh timestamp. The owner
                     // is left in place, so retirement can check whether it has finished.
-                    pendingPublish.set(stamped)
                     try { pendingPublishAtMs.set(System.currentTimeMillis()) } catch (_: Exception) {}
                     try { pendingPublishAtNanos.set(System.nanoTime()) } catch (_: Exception) {}
                     return@withLock stamped
                 }
                 try {
-                    // Latest is already ahead of the claim, so the placeholder (if it is still the
-                    // same object) and its owner are cleared and do not linger.
+                    // Latest is already ahead of the claim, or the placeholder was dropped, so the
+                    // placeholder (if it is still the same object) and its owner are cleared and
+                    // do not linger.
                     if (pendingPublish.compareAndSet(pending, null)) {
                         clearPendingOwnerIfMatch(pending.txId, pending.key)
                     }

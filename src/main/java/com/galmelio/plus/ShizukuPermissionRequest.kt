@@ -1,18 +1,21 @@
 /*
  * Reads whether Shizuku is installed and alive off the main thread and caches that result. It then
- * reconnects the view model, or requests permission with code 1001 when Shizuku is neither, and
+ * requests permission with code 1001 when Shizuku is alive without the grant or is neither, else
+ * reconnects the view model, and
  * falls back to a privilege recheck if that step throws. A call whose generation is outdated
  * returns before touching any state.
  */
 package com.galmelio.plus
 
 import kotlin.Pair
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import rikka.shizuku.Shizuku
 
 /**
- * Đọc trạng thái Shizuku trên IO, rồi reconnect khi Shizuku còn cài hoặc còn sống, ngược lại xin quyền.
+ * Đọc trạng thái Shizuku trên IO, rồi xin quyền khi Shizuku còn sống mà chưa được cấp quyền, reconnect khi
+ * đã có quyền hoặc Shizuku chỉ còn cài, ngược lại xin quyền.
  * Bỏ qua nếu [generation] không còn là lượt mới nhất.
  */
 internal suspend fun MainActivity.requestShizukuPermission(generation: Int) {
@@ -22,6 +25,7 @@ internal suspend fun MainActivity.requestShizukuPermission(generation: Int) {
         // readShizukuPresence() gọi binder, chạy trên IO để không chặn main.
         presence = withContext(Dispatchers.IO) { readShizukuPresence() }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
     }
     if (generation != shizukuGen) return // đã có lượt yêu cầu mới hơn, im lặng rút.
     if (presence != null) {
@@ -34,7 +38,9 @@ internal suspend fun MainActivity.requestShizukuPermission(generation: Int) {
     try {
         // Đọc lỗi thì dùng giá trị cache.
         val (installed, alive) = presence ?: cachedShizukuPresence()
-        if (alive) {
+        if (alive && Shizuku.checkSelfPermission() != 0) {
+            Shizuku.requestPermission(1001)
+        } else if (alive) {
             vm.reconnectAndRefresh(false)
         } else if (installed) {
             vm.reconnectAndRefresh(false)

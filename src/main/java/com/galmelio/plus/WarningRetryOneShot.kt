@@ -17,11 +17,11 @@ class WarningRetryOneShot {
     fun capture(): WarningRetryToken = ref.get()
 
     /**
-     * Succeeds only if the reference still holds this exact token instance, so a consume or a new
-     * install since capture makes it fail.
+     * Succeeds only if the token is not consumed yet and the reference still holds this exact
+     * instance, so a consume or a new install since capture makes it fail.
      */
     fun tryConsume(token: WarningRetryToken): Boolean =
-        ref.compareAndSet(token, token.copy(consumed = true))
+        !token.consumed && ref.compareAndSet(token, token.copy(consumed = true))
 
     val currentGeneration: Int get() = ref.get().generation
 }

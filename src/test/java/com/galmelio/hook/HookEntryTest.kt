@@ -42,4 +42,12 @@ class HookEntryTest {
     fun switchOffLeavesTheListAlone() {
         assertEquals(listOf("com.example.bank"), agentList(setOf("com.example.chat"), bbcOn = false))
     }
+
+    @Test
+    fun clearedPolicyStaysClearedWhileCached() {
+        val cache = EffectivePolicyCache()
+        val seed = setOf("com.example.bank")
+        assertEquals(EffectivePolicyCache.BbcPolicy.Cleared(2L), cache.getBbc(seed) { emptySet<String>() to 2L })
+        assertEquals(EffectivePolicyCache.BbcPolicy.Cleared(2L), cache.getBbc(seed) { error("read while cached") })
+    }
 }
