@@ -851,8 +851,8 @@ class PolicyTxCoordinator(
                     "stageRealPayload: staged payload rev ${stamped.rev} != claim rev $claimedRev (txId=${payload.txId})"
                 }
                 val ok = try { tryUpdateLatestMonotonic(stamped) } catch (_: Exception) { false }
-                // The compare-and-set leaves a placeholder dropped meanwhile without the lock
-                // dropped, so its tombstone and the orphan count stay true.
+                // Only the claimed placeholder is replaced: one that a lock-free drop removed
+                // meanwhile stays removed, so its tombstone and the orphan count stay true.
                 if (ok && pendingPublish.compareAndSet(pending, stamped)) {
                     // pendingPublish now holds the real payload with a fresh timestamp. The owner
                     // is left in place, so retirement can check whether it has finished.

@@ -1,9 +1,8 @@
 /*
  * Reads whether Shizuku is installed and alive off the main thread and caches that result. It then
  * requests permission with code 1001 when Shizuku is alive without the grant or is neither, else
- * reconnects the view model, and
- * falls back to a privilege recheck if that step throws. A call whose generation is outdated
- * returns before touching any state.
+ * reconnects the view model, and falls back to a privilege recheck if that step throws. A call
+ * whose generation is outdated returns before touching any state.
  */
 package com.galmelio.plus
 

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Apps on the stand-in device appear in the owner's package manager too. */
 fun installOwnerApps(vararg pkgs: String) {
     val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
     for (p in pkgs) pm.installPackage(PackageInfo().apply {

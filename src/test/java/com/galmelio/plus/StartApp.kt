@@ -65,7 +65,6 @@ class StartApp {
         return shown
     }
 
-    /** Apps on the stand-in device appear in the owner's package manager too. */
     /**
      * Clones two apps, the first through the root channel and the second through Shizuku once its
      * permission is granted, removes the first, and shows the screen with the profile's list.
