@@ -10,7 +10,6 @@
 package com.galmelio.core
 
 import java.util.concurrent.CancellationException
-import kotlin.ReplaceWith
 
 class DualRepository(private val gateway: CmdGateway) {
 
@@ -226,7 +225,7 @@ class DualRepository(private val gateway: CmdGateway) {
         // The user list is queried first; if it throws, dumpsys and the property are never
         // queried.
         val verbose = try {
-            gateway.run("cmd user list -v")
+            gateway.run(CMD_USER_LIST_VERBOSE)
         } catch (e: InterruptedException) {
             // Catching InterruptedException clears the thread's interrupt flag, so it is set again
             // for callers on this thread.
@@ -238,7 +237,7 @@ class DualRepository(private val gateway: CmdGateway) {
             return DualTargetResolution.Unknown("typed channel threw: ${e.message ?: e.javaClass.simpleName}")
         }
         val dumpsys = try {
-            gateway.run("dumpsys user")
+            gateway.run(CMD_DUMPSYS_USER)
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()
             return DualTargetResolution.Unknown("typed channel interrupted: ${e.message ?: e.javaClass.simpleName}")
@@ -259,7 +258,7 @@ class DualRepository(private val gateway: CmdGateway) {
         if (!PmOutputParser.isIdentityChannelOk("${dumpsys.out}\n${dumpsys.err}", dumpsys.exit))
             return DualTargetResolution.Unknown("typed dumpsys channel reports failure")
         val prop = try {
-            gateway.run("getprop sys.dualapp.profile_id")
+            gateway.run(CMD_GETPROP_DUAL)
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()
             return DualTargetResolution.Unknown("typed property channel interrupted: ${e.message ?: e.javaClass.simpleName}")
@@ -272,8 +271,7 @@ class DualRepository(private val gateway: CmdGateway) {
         if (!PmOutputParser.isIdentityChannelOk("${prop.out}\n${prop.err}", prop.exit))
             return DualTargetResolution.Unknown("typed property channel reports failure")
         // The parser's result is used directly as the property id, with null meaning no usable id.
-        val propertyParse = PmOutputParser.parseDualPropertyId(prop.out)
-        val propertyId = propertyParse
+        val propertyId = PmOutputParser.parseDualPropertyId(prop.out)
         // An unparsed property is only accepted when it is empty or a bare negative number with no error text.
         if (propertyId == null &&
             !(prop.out.isBlank() && prop.err.isBlank()) &&
@@ -331,7 +329,7 @@ class DualRepository(private val gateway: CmdGateway) {
     suspend fun fetchDualTarget(): DualTargetResult {
         // The user-list and dumpsys channels must both be healthy.
         val verbose = try {
-            gateway.run("cmd user list -v")
+            gateway.run(CMD_USER_LIST_VERBOSE)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             // Unlike the typed path, interruption is handled in the same catch: the flag is
@@ -340,7 +338,7 @@ class DualRepository(private val gateway: CmdGateway) {
             return DualTargetResult.NoDual
         }
         val dumpsys = try {
-            gateway.run("dumpsys user")
+            gateway.run(CMD_DUMPSYS_USER)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             if (e is InterruptedException) Thread.currentThread().interrupt()
@@ -358,7 +356,7 @@ class DualRepository(private val gateway: CmdGateway) {
         // The property channel is optional: a failed or unhealthy run leaves the id hint null,
         // only truncated output rejects.
         val proof = try {
-            gateway.run("getprop sys.dualapp.profile_id")
+            gateway.run(CMD_GETPROP_DUAL)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             if (e is InterruptedException) Thread.currentThread().interrupt()
@@ -549,9 +547,9 @@ class DualRepository(private val gateway: CmdGateway) {
      */
     suspend fun verify(pkg: String): Boolean {
         val dual = fetchVerifiedTarget() ?: return false
-        val alphaSnap = profilesSnapshot()
-        if (alphaSnap is ProfilesSnapshot.ChannelError) return false
-        return verifyOnProfiles(pkg, dual.userId, (alphaSnap as ProfilesSnapshot.Loaded).profiles, dual) is VerifyState.Installed
+        val snap = profilesSnapshot()
+        if (snap is ProfilesSnapshot.ChannelError) return false
+        return verifyOnProfiles(pkg, dual.userId, (snap as ProfilesSnapshot.Loaded).profiles, dual) is VerifyState.Installed
     }
 
     @Deprecated("Boolean verify folds NotInstalled and Unknown; use verifyState for tri-state.", ReplaceWith("verifyState(pkg, dualId)"))
@@ -624,10 +622,10 @@ class DualRepository(private val gateway: CmdGateway) {
         }
 
         // 写命令之前再抓一次 target，身份漂移则结果不确定
-        val postList = fetchVerifiedTarget()
+        val preWriteTarget = fetchVerifiedTarget()
         // Compares the first fetch with this pre-write fetch; any non-null drift detail stops here
         // before a command is sent.
-        val drift = checkTargetDrift(target, postList)
+        val drift = checkTargetDrift(target, preWriteTarget)
         if (drift != null) return CloneOutcome.VerifyUnknown(uid, drift)
 
         // The trimmed name is used both in the command and in every later list probe.
@@ -637,7 +635,7 @@ class DualRepository(private val gateway: CmdGateway) {
         } catch (e: IllegalArgumentException) {
             return CloneOutcome.InvalidPackage(trimmed)
         }
-        val set = try { gateway.run(cmd) } catch (e: CancellationException) {
+        val exec = try { gateway.run(cmd) } catch (e: CancellationException) {
             // 协程取消必须原样抛出，不能当作通道错误
             throw e
         } catch (e: Exception) {
@@ -646,11 +644,11 @@ class DualRepository(private val gateway: CmdGateway) {
         }
 
         // 写命令发出后回执不可信：重新确认 target 后用列表探测判定结果
-        if (isUnknownAfterSend(set)) {
-            val transportLost = set.transportUnknown
+        if (isUnknownAfterSend(exec)) {
+            val transportLost = exec.transportUnknown
             // Both text checks count only when the run neither timed out nor lost transport.
-            val slow = !set.timedOut && !transportLost && isServiceTimeoutText(set.err)
-            val postSpawnTransport = !set.timedOut && !transportLost && isPostSpawnTransportText(set.err)
+            val slow = !exec.timedOut && !transportLost && isServiceTimeoutText(exec.err)
+            val postSpawnTransport = !exec.timedOut && !transportLost && isPostSpawnTransportText(exec.err)
             val getTargetPostFail = fetchVerifiedTarget()
             val driftFail = checkTargetDrift(target, getTargetPostFail)
             if (driftFail != null) return CloneOutcome.VerifyUnknown(uid, driftFail)
@@ -666,7 +664,7 @@ class DualRepository(private val gateway: CmdGateway) {
                         slow,
                         transportLost,
                         postSpawnTransport,
-                        set.err
+                        exec.err
                     )
                     CloneOutcome.VerifyUnknown(uid, detail)
                 }
@@ -676,16 +674,16 @@ class DualRepository(private val gateway: CmdGateway) {
                         slow,
                         transportLost,
                         postSpawnTransport,
-                        set.err
+                        exec.err
                     )
                     CloneOutcome.VerifyUnknown(uid, detail)
                 }
             }
         }
         // Success is judged on stdout and stderr joined by a newline, together with the exit code.
-        if (!PmOutputParser.isSuccess(set.out + "\n" + set.err, set.exit)) {
+        if (!PmOutputParser.isSuccess(exec.out + "\n" + exec.err, exec.exit)) {
             // 只回真实 stderr，为空时退回 stdout
-            val diag = set.err.ifEmpty { set.out.ifEmpty { "clone failed" } }
+            val diag = exec.err.ifEmpty { exec.out.ifEmpty { "clone failed" } }
             return CloneOutcome.InstallFailed(diag)
         }
 
@@ -709,9 +707,6 @@ class DualRepository(private val gateway: CmdGateway) {
      * list probe decides the reported result. If the command's own result cannot be trusted, the probe
      * still decides, but a missing package then yields VerifyUnknown rather than VerifyFailed.
      */
-    // This file holds part of the DualRepository class: the clone-and-verify flow for a dual
-    // profile. It checks the profile snapshot and the resolved identity, runs the install
-    // command through the gateway, then confirms the result against fresh state.
     /**
      * Install the existing [pkg] into the user [expectedDualId]. The target is rechecked after the
      * profile snapshot and identity resolution, must match [expectedSerial] before the mutating
@@ -938,7 +933,7 @@ class DualRepository(private val gateway: CmdGateway) {
             // transport.
             val writeTimeoutClassified =
                 !res.timedOut && !transportLostHere && isServiceTimeoutText(res.err)
-            val postSpawnly =
+            val postSpawnByText =
                 !res.timedOut && !transportLostHere && isPostSpawnTransportText(res.err)
             // Post write, before the verify list: re-confirm the target. A drift
             // means the verify list could belong to another user, so it is never
@@ -954,7 +949,7 @@ class DualRepository(private val gateway: CmdGateway) {
                         "remove",
                         writeTimeoutClassified,
                         transportLostHere,
-                        postSpawnly,
+                        postSpawnByText,
                         res.err,
                     )
                     RemoveOutcome.VerifyUnknown(before.userId, detail)
@@ -964,7 +959,7 @@ class DualRepository(private val gateway: CmdGateway) {
                         st.detail,
                         writeTimeoutClassified,
                         transportLostHere,
-                        postSpawnly,
+                        postSpawnByText,
                         res.err,
                     )
                     RemoveOutcome.VerifyUnknown(before.userId, outcomeDetail)
@@ -1155,11 +1150,6 @@ class DualRepository(private val gateway: CmdGateway) {
      * one. Channel failures become Unknown or null rather than an empty answer, while cancellation is
      * always rethrown.
      */
-    // Package verification and package listing for the dual profile, plus helpers that
-    // map trusted package lists to verification states. Relies on these members of the class:
-    //   private suspend fun fetchVerifiedTarget(): VerifiedTarget?
-    //   private fun continuityBreach(expected: VerifiedTarget, fresh: VerifiedTarget): String?
-    //   sealed interface ListClonedResult
 
     /**
      * Checks whether one package is installed for [dualId]. A failed listing is retried,
@@ -1181,7 +1171,7 @@ class DualRepository(private val gateway: CmdGateway) {
                 // i counts runs made, so with exits 1, 1, 1 the command runs three times with two
                 // 1500 ms pauses, and the third failing result still flows on to parsing.
                 var result = gateway.run(listCmd); var i = 1
-                while (result.exit != 0 && i < 3) { delayFn(1500); result = gateway.run(listCmd); i++ }
+                while (result.exit != 0 && i < VERIFY_MAX_ATTEMPTS) { delayFn(VERIFY_RETRY_DELAY_MS); result = gateway.run(listCmd); i++ }
                 result
             } catch (e: CancellationException) { throw e }
             catch (e: InterruptedException) { Thread.currentThread().interrupt(); return VerifyState.Unknown("channel error: ${e.message ?: e.javaClass.simpleName}") }

@@ -91,7 +91,7 @@ object PmOutputParser {
      * 仅按标签识别：userId != 0 且 label 含 "DUAL"（大小写无关）的候选恰好一个时返回其 userId，否则 -1。
      */
     @Deprecated(
-        "Label-only identification is unsafe (issue #21): use resolveDualUserIdVerified(userListVerbose, dumpsysUser, propertyId) " +
+        "Label-only identification is unsafe: use resolveDualUserIdVerified(userListVerbose, dumpsysUser, propertyId) " +
             "which requires cross-source CLONE type agreement.",
         ReplaceWith("resolveDualUserIdVerified(userListVerbose, dumpsysUser, propertyId)")
     )
@@ -218,7 +218,7 @@ object PmOutputParser {
     fun parsePackagesTrusted(out: String, err: String, exit: Int, truncated: Boolean = false): TrustedList {
         // Truncation is checked first, so a cut-off listing never reaches the exit-code branch.
         // The "[truncated]" marker in either stream is enough.
-        if (truncated || out.contains("[truncated]") || err.contains("[truncated]")) {
+        if (truncated || out.contains(TRUNCATION_MARKER) || err.contains(TRUNCATION_MARKER)) {
             return if (exit != 0) {
                 // The detail comes from stderr, or from stdout when stderr is blank, and is
                 // shortened to its first non-blank line of at most 200 characters.

@@ -523,12 +523,12 @@ public object SamsungProfileAdapter {
         // Lines already handled in the first pass are skipped, so no line is counted twice.
         for (line in lines) {
             if (BARE_TYPE_ATTEMPT.containsMatchIn(line)) continue
-            val betterLine = UNICODE_LINE_END.replace(line, "?")
-            if (TYPE_LINE.find(betterLine) != null) continue
+            val normalizedLine = UNICODE_LINE_END.replace(line, "?")
+            if (TYPE_LINE.find(normalizedLine) != null) continue
             // Example: `user type profile.clone` has no separator, and the text after the first
             // keyword gives a clone hit here.
-            if (TYPE_KEYWORD.containsMatchIn(betterLine) && !EXPLICIT_SEP.containsMatchIn(betterLine)) {
-                val mention = TYPE_KEYWORD.replaceFirst(betterLine, "").trim()
+            if (TYPE_KEYWORD.containsMatchIn(normalizedLine) && !EXPLICIT_SEP.containsMatchIn(normalizedLine)) {
+                val mention = TYPE_KEYWORD.replaceFirst(normalizedLine, "").trim()
                 if (mention.isNotEmpty()) {
                     val (cloneHit, otherHit) = classifyMention(mention)
                     if (cloneHit && otherHit) return ProfileUserType.UNKNOWN
@@ -570,27 +570,27 @@ public object SamsungProfileAdapter {
     ): DualResolution {
         // Rekordy z source=PROP mogą nieść różne wartości; sprzeczność w samym PROP
         // oznacza brak rzetelnego kandydata.
-        val propHigh: List<Int> = candidates
+        val propRecordIds: List<Int> = candidates
             .asSequence()
             .filter { it.source == IdentitySource.PROP && it.userId >= 0 }
             .map { it.userId }
             .distinct()
             .toList()
         // Negative PROP ids are ignored; two distinct non-negative PROP ids refuse at once.
-        if (propHigh.size > 1) {
-            return DualResolution.Refused("contradictory PROP sources: $propHigh")
+        if (propRecordIds.size > 1) {
+            return DualResolution.Refused("contradictory PROP sources: $propRecordIds")
         }
-        val prop0: Int? = propHigh.singleOrNull()
+        val propRecordId: Int? = propRecordIds.singleOrNull()
 
         // A negative argument is treated as absent; otherwise it must match the PROP id when both
         // exist.
-        if (propertyId != null && propertyId >= 0 && prop0 != null && prop0 != propertyId) {
+        if (propertyId != null && propertyId >= 0 && propRecordId != null && propRecordId != propertyId) {
             return DualResolution.Refused(
-                "contradictory property sources: arg=$propertyId vs PROP=$prop0",
+                "contradictory property sources: arg=$propertyId vs PROP=$propRecordId",
             )
         }
 
-        val effectivePropId = if (propertyId != null && propertyId >= 0) propertyId else prop0
+        val effectivePropId = if (propertyId != null && propertyId >= 0) propertyId else propRecordId
 
         // Only command-derived records carry type evidence; PROP records never supply a clone id.
         val typed = candidates.filter { it.source == IdentitySource.USER_LIST_V || it.source == IdentitySource.DUMPSYS }
@@ -649,13 +649,13 @@ public object SamsungProfileAdapter {
         if (parentVerbose.any { it == null }) return DualResolution.Unknown
         if (parentDump.any { it == null }) return DualResolution.Unknown
 
-        val conflictParent = (parentVerbose + parentDump).filterNotNull().toSet()
-        if (conflictParent.size > 1) {
+        val parents = (parentVerbose + parentDump).filterNotNull().toSet()
+        if (parents.size > 1) {
             return DualResolution.Refused(
                 "conflicting parent for user $cloneId: verbose=$parentVerbose vs dumpsys=$parentDump",
             )
         }
-        val parent = conflictParent.single()
+        val parent = parents.single()
         if (parent != 0) {
             return DualResolution.Refused(
                 "non-owner parent $parent for user $cloneId: policy requires parentId 0",
