@@ -210,10 +210,10 @@ class EffectivePolicyCache(
             // never rises above the first value.
             synchronized(lock) {
                 val tA = try { nowMs() } catch (_: Throwable) { tB }
-                val ta = try { (tA - now).coerceAtLeast(0) } catch (_: Throwable) { 0L }
+                val elapsedInLock = try { (tA - now).coerceAtLeast(0) } catch (_: Throwable) { 0L }
                 val grace = try {
-                    if (deadlineMs > 0) Math.min(grace, Math.min(followerGraceMs - ta, deadlineMs - tA))
-                    else Math.min(grace, followerGraceMs - ta)
+                    if (deadlineMs > 0) Math.min(grace, Math.min(followerGraceMs - elapsedInLock, deadlineMs - tA))
+                    else Math.min(grace, followerGraceMs - elapsedInLock)
                 } catch (_: Throwable) { 0L }
                 // Wait only while a read still runs and nothing is cached; wait releases the lock,
                 // and the reader's finally block or invalidate() wakes every follower. There is a
@@ -520,10 +520,10 @@ class EffectivePolicyCache(
             }
             synchronized(lock) {
                 val tA = try { nowMs() } catch (_: Throwable) { tB }
-                val ta = try { (tA - now).coerceAtLeast(0) } catch (_: Throwable) { 0L }
+                val elapsedInLock = try { (tA - now).coerceAtLeast(0) } catch (_: Throwable) { 0L }
                 val grace = try {
-                    if (deadlineMs > 0) Math.min(grace, Math.min(followerGraceMs - ta, deadlineMs - tA))
-                    else Math.min(grace, followerGraceMs - ta)
+                    if (deadlineMs > 0) Math.min(grace, Math.min(followerGraceMs - elapsedInLock, deadlineMs - tA))
+                    else Math.min(grace, followerGraceMs - elapsedInLock)
                 } catch (_: Throwable) { 0L }
                 if (grace > 0 && !valid && inFlightGen != null) {
                     try {

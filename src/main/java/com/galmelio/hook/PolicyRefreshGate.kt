@@ -31,10 +31,10 @@ import java.util.concurrent.locks.LockSupport
 class PolicyRefreshGate(
     @Volatile private var executor: ExecutorService,
     private val nowMs: () -> Long = { System.nanoTime() / 1_000_000L },
-    private val maxConsecutiveTimeouts: Int = 3,
-    private val stuckOpenMs: Long = 30_000L,
-    private val halfOpenInitialMs: Long = 30_000L,
-    private val halfOpenMaxMs: Long = 300_000L,
+    private val maxConsecutiveTimeouts: Int = PolicyRefreshBudget.MAX_CONSECUTIVE_TIMEOUTS,
+    private val stuckOpenMs: Long = PolicyRefreshBudget.STUCK_OPEN_MS,
+    private val halfOpenInitialMs: Long = PolicyRefreshBudget.HALF_OPEN_INITIAL_MS,
+    private val halfOpenMaxMs: Long = PolicyRefreshBudget.HALF_OPEN_MAX_MS,
     private val log: (String) -> Unit = {},
     // Factory for replacement worker pools; receives the thread name to use.
     private val executorFactory: (String) -> ThreadPoolExecutor = { PolicyRefreshBudget.newPolicyRefreshExecutor(it) },
@@ -265,7 +265,7 @@ class PolicyRefreshGate(
     /**
      * Convenience wrapper that maps contention to null. Busy-worker failures still propagate.
      */
-    fun readBounded(reader: () -> Set<String>?, timeoutMs: Long = 50L): Set<String>? {
+    fun readBounded(reader: () -> Set<String>?, timeoutMs: Long = PolicyRefreshBudget.DEFAULT_STALL_BUDGET_MS): Set<String>? {
         // Timeouts and reader failures also return null, so a null from here cannot be told apart
         // from a contention skip.
         return try {
@@ -282,7 +282,7 @@ class PolicyRefreshGate(
      * @throws PolicyRefreshContentionException for ordinary contention/fail-closed skips.
      * @throws PolicyRefreshBusyWorkerException when the worker is busy and no probe could run.
      */
-    fun readBoundedOrThrow(reader: () -> Set<String>?, timeoutMs: Long = 50L): Set<String>? {
+    fun readBoundedOrThrow(reader: () -> Set<String>?, timeoutMs: Long = PolicyRefreshBudget.DEFAULT_STALL_BUDGET_MS): Set<String>? {
         // Returns without touching any counter or state.
         if (timeoutMs <= 0L) return null
 
@@ -710,7 +710,7 @@ class PolicyRefreshGate(
             val last = lastDropLogMs
             // Example: last log at 10000. An unforced message at 14999 is skipped; one at 15000 is
             // written. A forced message always logs and also restarts the 5 s window.
-            if (!force && last != Long.MIN_VALUE && t - last < 5_000L) return
+            if (!force && last != Long.MIN_VALUE && t - last < PolicyRefreshBudget.DROP_LOG_THROTTLE_MS) return
             lastDropLogMs = t
             log(msg)
         } catch (_: Throwable) {}
