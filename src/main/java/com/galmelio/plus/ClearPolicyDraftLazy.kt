@@ -1,11 +1,11 @@
 /*
- * Clears the store unless the commit fence demands a known draft and none is known, then records
- * the outcome for version repair.
+ * Same rule as clearPolicyDraftDeferred: with the fence set and no known draft, the store is
+ * untouched, false is recorded and returned.
  */
 package com.galmelio.plus
 
 @Suppress("RedundantSuspendModifier")
-internal suspend fun clearPolicyDraftDeferred(
+internal suspend fun clearPolicyDraftLazy(
     knownCommitFence: Boolean,
     model: DualViewModel,
     store: HookPolicyStore,

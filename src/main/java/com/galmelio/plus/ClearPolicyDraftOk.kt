@@ -1,21 +1,10 @@
 /*
- * Same rule as clearPolicyDraftDeferred: with the fence set and no known draft, the store is
- * untouched, false is recorded and returned.
+ * Awaits the deferred clear, returning whether the store clear succeeded.
  */
 package com.galmelio.plus
 
+import kotlinx.coroutines.Deferred
+
 @Suppress("RedundantSuspendModifier")
-internal suspend fun clearPolicyDraftLazy(
-    knownCommitFence: Boolean,
-    model: DualViewModel,
-    store: HookPolicyStore,
-): Boolean {
-    val ok =
-        if (knownCommitFence && !model._state.value.policyDraftKnown) {
-            false
-        } else {
-            store.clear()
-        }
-    model.noteInvalidVersionRepairAfterCommit(store, ok)
-    return ok
-}
+private suspend fun Deferred<Boolean>.clearPolicyDraftOk(): Boolean =
+    await()

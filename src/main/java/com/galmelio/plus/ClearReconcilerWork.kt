@@ -66,8 +66,8 @@ internal class ClearReconcilerWork(
                 is DualViewModel.PolicyTxSettle.Success -> {
                     // repairSuccessTerminal yields a message and kind pair; a plain clear falls
                     // back to CLEAR_SUCCESS with INFO.
-                    val rs = if (tx.isRepair) viewModel.repairSuccessTerminal(tx) else null
-                    PolicySettled(tx.txId, tx.key, emptySet(), true, rs?.second ?: MsgKind.INFO, rs?.first ?: viewModel.policyText(PolicyText(PolicyTextKind.CLEAR_SUCCESS)), pin = true)
+                    val repairTerminal = if (tx.isRepair) viewModel.repairSuccessTerminal(tx) else null
+                    PolicySettled(tx.txId, tx.key, emptySet(), true, repairTerminal?.second ?: MsgKind.INFO, repairTerminal?.first ?: viewModel.policyText(PolicyText(PolicyTextKind.CLEAR_SUCCESS)), pin = true)
                 }
                 else -> {
                     val s = viewModel._state.value
@@ -89,8 +89,8 @@ internal class ClearReconcilerWork(
                     // A failure to record the last known draft is swallowed, so the success state
                     // below is still applied.
                     try { viewModel.noteLastKnownDraft(emptySet()) } catch (_: Exception) {}
-                    val rs = if (tx.isRepair) viewModel.repairSuccessTerminal(tx) else null
-                    viewModel._state.update { it.copy(policyMessage = rs?.first ?: viewModel.policyText(PolicyText(PolicyTextKind.CLEAR_SUCCESS)), policyMessageKind = rs?.second ?: MsgKind.INFO, policyDraft = emptySet(), policyDraftKnown = true, policyRepair = false, pendingPolicyWrite = if (tx.isClear && !tx.isRepair) it.pendingPolicyWrite else null, policyWritePhase = PolicyWritePhase.IDLE, policyPhaseEpoch = viewModel.policyPhaseEpoch.incrementAndGet()) }
+                    val repairTerminal = if (tx.isRepair) viewModel.repairSuccessTerminal(tx) else null
+                    viewModel._state.update { it.copy(policyMessage = repairTerminal?.first ?: viewModel.policyText(PolicyText(PolicyTextKind.CLEAR_SUCCESS)), policyMessageKind = repairTerminal?.second ?: MsgKind.INFO, policyDraft = emptySet(), policyDraftKnown = true, policyRepair = false, pendingPolicyWrite = if (tx.isClear && !tx.isRepair) it.pendingPolicyWrite else null, policyWritePhase = PolicyWritePhase.IDLE, policyPhaseEpoch = viewModel.policyPhaseEpoch.incrementAndGet()) }
                 } else {
                     // The policy is marked unknown before the failed message is set, and the
                     // update records policyRepair as the transaction's repair flag.
@@ -194,8 +194,8 @@ internal class ClearReconcilerWork(
         } else when (result) {
             is LoadResult.Known -> when (settle) {
                 is DualViewModel.PolicyTxSettle.Success -> {
-                    val rs = if (tx.isRepair) viewModel.repairSuccessTerminal(tx) else null
-                    PolicySettled(tx.txId, tx.key, emptySet(), true, rs?.second ?: MsgKind.INFO, rs?.first ?: viewModel.policyText(PolicyText(PolicyTextKind.CLEAR_SUCCESS)), pin = true)
+                    val repairTerminal = if (tx.isRepair) viewModel.repairSuccessTerminal(tx) else null
+                    PolicySettled(tx.txId, tx.key, emptySet(), true, repairTerminal?.second ?: MsgKind.INFO, repairTerminal?.first ?: viewModel.policyText(PolicyText(PolicyTextKind.CLEAR_SUCCESS)), pin = true)
                 }
                 // Mismatch carries the packages the read observed.
                 is DualViewModel.PolicyTxSettle.Mismatch ->
@@ -214,8 +214,8 @@ internal class ClearReconcilerWork(
                 is LoadResult.Known -> if (settle is DualViewModel.PolicyTxSettle.Success) {
                     viewModel.bumpPolicyGenerations(); viewModel.disarmBlindClear(); if (tx.isRepair) viewModel.disarmCorruptRepair()
                     try { viewModel.noteLastKnownDraft(emptySet()) } catch (_: Exception) {}
-                    val rs = if (tx.isRepair) viewModel.repairSuccessTerminal(tx) else null
-                    viewModel._state.update { it.copy(policyMessage = rs?.first ?: viewModel.policyText(PolicyText(PolicyTextKind.CLEAR_SUCCESS)), policyMessageKind = rs?.second ?: MsgKind.INFO, policyDraft = emptySet(), policyDraftKnown = true, policyRepair = false, pendingPolicyWrite = if (tx.isClear && !tx.isRepair) it.pendingPolicyWrite else null, policyWritePhase = PolicyWritePhase.IDLE, policyPhaseEpoch = viewModel.policyPhaseEpoch.incrementAndGet()) }
+                    val repairTerminal = if (tx.isRepair) viewModel.repairSuccessTerminal(tx) else null
+                    viewModel._state.update { it.copy(policyMessage = repairTerminal?.first ?: viewModel.policyText(PolicyText(PolicyTextKind.CLEAR_SUCCESS)), policyMessageKind = repairTerminal?.second ?: MsgKind.INFO, policyDraft = emptySet(), policyDraftKnown = true, policyRepair = false, pendingPolicyWrite = if (tx.isClear && !tx.isRepair) it.pendingPolicyWrite else null, policyWritePhase = PolicyWritePhase.IDLE, policyPhaseEpoch = viewModel.policyPhaseEpoch.incrementAndGet()) }
                 } else if (settle is DualViewModel.PolicyTxSettle.Mismatch) {
                     // Adopt the observed packages as the known draft.
                     viewModel.bumpPolicyGenerations(); viewModel.disarmBlindClear(); if (tx.isRepair) viewModel.disarmCorruptRepair()

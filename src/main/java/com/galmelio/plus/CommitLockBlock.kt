@@ -5,12 +5,12 @@ package com.galmelio.plus
 
 // Clears the coordinator's active transaction if it is still ours.
 class CommitLockBlock internal constructor(
-    private val h1Coord: PolicyTxCoordinator,
+    private val coordinator: PolicyTxCoordinator,
     private val tx: DualViewModel.PolicyTx,
 ) {
     suspend operator fun invoke() {
         // Identity comparison leaves any other transaction's claim in place; an exception from the
         // get or set is swallowed.
-        try { if (h1Coord.activeTx.get() === tx) h1Coord.activeTx.set(null) } catch (e: Exception) {}
+        try { if (coordinator.activeTx.get() === tx) coordinator.activeTx.set(null) } catch (e: Exception) {}
     }
 }

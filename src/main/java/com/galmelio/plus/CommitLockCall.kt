@@ -6,10 +6,10 @@ package com.galmelio.plus
 
 // Runs the active-transaction release under the coordinator's commit lock.
 class CommitLockCall internal constructor(
-    private val h1Coord: PolicyTxCoordinator,
+    private val coordinator: PolicyTxCoordinator,
     private val tx: DualViewModel.PolicyTx,
 ) {
     suspend operator fun invoke() {
-        h1Coord.withCommitLock { CommitLockBlock(h1Coord, tx).invoke() }
+        coordinator.withCommitLock { CommitLockBlock(coordinator, tx).invoke() }
     }
 }

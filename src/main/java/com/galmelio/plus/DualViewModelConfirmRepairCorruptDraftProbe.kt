@@ -54,13 +54,13 @@ import kotlin.jvm.internal.Ref
                                                     var cas = false
                                                     var loops = 0
                                                     while (!cas && loops < 8) {
-                                                        val cs = try { viewModel.observedSnapshot.get() } catch (_: Exception) { s }
-                                                        if (cs.dropGen == currentDropGen) break
+                                                        val liveSnap = try { viewModel.observedSnapshot.get() } catch (_: Exception) { s }
+                                                        if (liveSnap.dropGen == currentDropGen) break
                                                         // Keeps the live snapshot if its rev is unchanged,
                                                         // otherwise rebuilds from the first read; e.g. s.rev
-                                                        // 7 and cs.rev 7 copies cs.
-                                                        val ns = if (cs.rev == s.rev) cs.copy(dropGen = currentDropGen) else s.copy(dropGen = currentDropGen)
-                                                        cas = try { viewModel.observedSnapshot.compareAndSet(cs, ns) } catch (_: Exception) { break }
+                                                        // 7 and liveSnap.rev 7 copies liveSnap.
+                                                        val alignedSnap = if (liveSnap.rev == s.rev) liveSnap.copy(dropGen = currentDropGen) else s.copy(dropGen = currentDropGen)
+                                                        cas = try { viewModel.observedSnapshot.compareAndSet(liveSnap, alignedSnap) } catch (_: Exception) { break }
                                                         if (!cas) {
                                                             val live = try { viewModel.observedSnapshot.get()?.dropGen ?: currentDropGen } catch (_: Exception) { currentDropGen }
                                                             // If another writer has already set the current
@@ -79,11 +79,11 @@ import kotlin.jvm.internal.Ref
                 val okToSample = !txStale && !revStale && !settledStale && !verStale && !viewModel.policyRevisionStale.get() && !obsStale
                 if (okToSample) {
                     // A missing revision sample aborts the repair before any I/O.
-                                        val resKP = viewModel.authoritativeRevisionSample()
-                                        if (resKP == null) {
+                                        val revisionSample = viewModel.authoritativeRevisionSample()
+                                        if (revisionSample == null) {
                                             preIoAbortRepair.element = true
                                         } else {
-                                            repairRevBeforeProbe.element = resKP
+                                            repairRevBeforeProbe.element = revisionSample
                                         }
                 } else {
                                                 preIoAbortRepair.element = true

@@ -254,7 +254,7 @@ class HookPolicyStore(
         if (!cleared) {
             // Disambiguate a service that went away (ServiceUnavailable) from
             // a genuine clear-write failure (RepairFailed).
-            val svcNow = try {
+            val availableNow = try {
                 isServiceAvailable()
             } catch (e: CancellationException) {
                 throw e
@@ -263,7 +263,7 @@ class HookPolicyStore(
                 // check, so the result falls to RepairFailed.
                 true
             }
-            return if (!svcNow) RepairResult.ServiceUnavailable else RepairResult.RepairFailed
+            return if (!availableNow) RepairResult.ServiceUnavailable else RepairResult.RepairFailed
         }
 
         // Post-clear validation: reload through loadResult. Anything other than
@@ -511,9 +511,9 @@ private fun recordCorruptEvidence(prefs: SharedPreferences, cce: ClassCastExcept
         // Dead weak keys are pruned into a fresh map; if pruning throws, the unpruned snapshot is
         // used.
         val live = if (snap.isEmpty()) snap else try {
-            val nn = LinkedHashMap<WeakPrefKey, CorruptEvidence>()
-            for ((k, v) in snap) if (k.get() != null) nn[k] = v
-            nn
+            val pruned = LinkedHashMap<WeakPrefKey, CorruptEvidence>()
+            for ((k, v) in snap) if (k.get() != null) pruned[k] = v
+            pruned
         } catch (_: Throwable) { snap }
         val key = try { WeakPrefKey(prefs) } catch (_: Throwable) { return }
         if (live.containsKey(key)) {
@@ -811,16 +811,16 @@ public fun remoteHookPolicyStore(provider: () -> SharedPreferences?): HookPolicy
                             val next = if (prior >= Long.MAX_VALUE - 1) 1L else prior + 1
                             // A null set removes the whitelist key instead of storing an empty
                             // set.
-                            val ed = if (set == null) validated.edit().remove("extra_whitelist_packages")
+                            val editor = if (set == null) validated.edit().remove("extra_whitelist_packages")
                             else validated.edit().putStringSet("extra_whitelist_packages", set.toSet())
                             // A failed version put abandons the commit before poisoning.
-                            try { ed.putLong("extra_whitelist_version", next) }
+                            try { editor.putLong("extra_whitelist_version", next) }
                             catch (ce: CancellationException) { throw ce }
                             catch (_: Throwable) { return@synchronized false }
                             // Poisoning immediately before commit() makes loads during the write
                             // fail; the returned token ties the later clearPoison to this commit.
                             prepared = prePoison(validated)
-                            ed.commit()
+                            editor.commit()
                         }
                     }
                     committed = ok
@@ -979,8 +979,8 @@ public fun remoteHookPolicyStore(provider: () -> SharedPreferences?): HookPolicy
             all.keys.filter { it.startsWith(BACKUP_LEGACY_PREFIX) }.take(BACKUP_MIGRATION_MAX_KEYS)
         } catch (_: Throwable) { emptyList<String>() }
         val raw = try { all["extra_whitelist_packages"] } catch (_: Throwable) { null }
-        // bkSet stays null when there is no whitelist value, so only legacy removal can happen.
-        val bkSet: Set<String>? = if (raw == null) null else {
+        // backupSet stays null when there is no whitelist value, so only legacy removal can happen.
+        val backupSet: Set<String>? = if (raw == null) null else {
             val asSetSnapshot: Set<String>? = try {
                 (raw as? Set<*>)?.mapNotNull { it?.toString() }?.toSet()
             } catch (_: Throwable) { null }
@@ -988,8 +988,8 @@ public fun remoteHookPolicyStore(provider: () -> SharedPreferences?): HookPolicy
                 try {
                     // Example: three entries of 2000 chars sum to 6000, above 4096, so the backup
                     // fails and the legacy keys are not removed.
-                    val m = asSetSnapshot.sumOf { it.length }
-                    if (m > BACKUP_MAX_CHARS) return@setBackupHook recordRepairBackupFailure("backup exceeds BACKUP_MAX_CHARS ($m chars); marker is not content")
+                    val totalChars = asSetSnapshot.sumOf { it.length }
+                    if (totalChars > BACKUP_MAX_CHARS) return@setBackupHook recordRepairBackupFailure("backup exceeds BACKUP_MAX_CHARS ($totalChars chars); marker is not content")
                     asSetSnapshot.map { if (it.length > BACKUP_MAX_CHARS) it.take(BACKUP_MAX_CHARS) else it }.toSet()
                 } catch (ce: CancellationException) {
                     throw ce
@@ -1023,31 +1023,31 @@ public fun remoteHookPolicyStore(provider: () -> SharedPreferences?): HookPolicy
             }
         }
         // Nothing to migrate and nothing to back up: returns Skipped without opening an editor.
-        if (legacyKeys.isEmpty() && bkSet == null) return@setBackupHook BackupOutcome.Skipped
+        if (legacyKeys.isEmpty() && backupSet == null) return@setBackupHook BackupOutcome.Skipped
         var ok = false
         try {
             // One editor holds both the removals and the backup write, so they are committed
             // together; a failing individual remove or put is ignored and the commit result
             // decides.
-            val ed = prefs.edit()
-            for (k in legacyKeys) try { ed.remove(k) } catch (_: Throwable) {}
-            if (bkSet != null) try { ed.putStringSet(BACKUP_KEY, bkSet) } catch (_: Throwable) {}
-            ok = ed.commit()
+            val editor = prefs.edit()
+            for (k in legacyKeys) try { editor.remove(k) } catch (_: Throwable) {}
+            if (backupSet != null) try { editor.putStringSet(BACKUP_KEY, backupSet) } catch (_: Throwable) {}
+            ok = editor.commit()
         } catch (ce: CancellationException) { throw ce } catch (_: Throwable) {}
         if (!ok) return@setBackupHook recordRepairBackupFailure("commit failed")
         // With only legacy keys removed there is no copy to verify.
-        if (bkSet == null) return@setBackupHook BackupOutcome.Written
+        if (backupSet == null) return@setBackupHook BackupOutcome.Written
         // The copy is read back through a fresh map from the provider, not from the earlier
         // snapshot.
-        val rv = try { prefs.all[BACKUP_KEY] } catch (ce: CancellationException) { throw ce } catch (_: Throwable) { return@setBackupHook recordRepairBackupFailure("read-back threw") }
+        val readBackRaw = try { prefs.all[BACKUP_KEY] } catch (ce: CancellationException) { throw ce } catch (_: Throwable) { return@setBackupHook recordRepairBackupFailure("read-back threw") }
         val readBack: Set<String>? = try {
-            (rv as? Set<*>)?.mapNotNull { it?.toString() }?.toSet()
+            (readBackRaw as? Set<*>)?.mapNotNull { it?.toString() }?.toSet()
         } catch (_: Throwable) { null }
         if (readBack == null) return@setBackupHook recordRepairBackupFailure("read-back missing or unreadable")
         // Set equality: the order of entries does not matter, but any missing, extra or changed
         // entry makes the backup fail.
-        if (readBack != bkSet.toSet()) {
-            return@setBackupHook recordRepairBackupFailure("read-back mismatch (wrote ${bkSet.size} entries, read ${readBack.size})")
+        if (readBack != backupSet.toSet()) {
+            return@setBackupHook recordRepairBackupFailure("read-back mismatch (wrote ${backupSet.size} entries, read ${readBack.size})")
         }
         BackupOutcome.Written
     }

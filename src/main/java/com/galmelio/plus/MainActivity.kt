@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
                 vm.grant(pkgInput.text.toString().trim(), "android.permission.POST_NOTIFICATIONS")
             }.apply { text = "授予通知權限" },
         )
-        pkgInput.addTextChangedListener(MainActivityBuildUi7Watcher(pkgInput, this))
+        pkgInput.addTextChangedListener(PackageInputWatcher(pkgInput, this))
         msgView = TextView(this).apply { id = R.id.msg_view }.also { root.addView(it) }
         blockView = TextView(this).apply { id = R.id.write_block_reason }.also { root.addView(it) }
 
@@ -148,7 +148,7 @@ class MainActivity : ComponentActivity() {
         })
         setContentView(ScrollView(this).apply { addView(root) })
 
-        lifecycleScope.launch { MainActivityOnCreate11(this@MainActivity).invoke() }
+        lifecycleScope.launch { MainActivityStateRenderer(this@MainActivity).invoke() }
         lifecycleScope.launch { watchRepairHintFromApp(this@MainActivity) }
         lifecycleScope.launch {
             catalog = withContext(Dispatchers.IO) { loadSourceAppsOrNull() }.orEmpty()
@@ -258,7 +258,7 @@ class MainActivity : ComponentActivity() {
                 setOnCheckedChangeListener { _, on -> vm.select(app.appKey, on) }
             })
             sourceList.addView(row)
-            lifecycleScope.launch { MainActivityLoadIcon1Drawable1(this@MainActivity, app.packageName).invoke()?.let { icon.setImageDrawable(it) } }
+            lifecycleScope.launch { MainActivityIconLoader(this@MainActivity, app.packageName).invoke()?.let { icon.setImageDrawable(it) } }
         }
     }
 
@@ -322,7 +322,7 @@ class MainActivity : ComponentActivity() {
         if (items.size > WRITE_LIST_COLLAPSED) {
             box.addView(Button(this).apply {
                 setText(R.string.policy_write_show_all)
-                setOnClickListener(MainActivityExternalSyntheticLambda47(this@MainActivity, pending, items, listText, scroll, this))
+                setOnClickListener(WriteListToggleClickListener(this@MainActivity, pending, items, listText, scroll, this))
             })
         }
         box.addView(ack)
@@ -332,9 +332,9 @@ class MainActivity : ComponentActivity() {
             .setView(box)
             .setPositiveButton(R.string.policy_write_positive) { _, _ ->
                 lifecycleScope.launch {
-                    MainActivityBuildRealConsentThen1(delta, delta.isEmpty(), this@MainActivity) { consent ->
+                    MainActivityBuildRealConsentThen(delta, delta.isEmpty(), this@MainActivity) { consent ->
                         lifecycleScope.launch { confirmWriteWithConsent(consent, ack.isChecked) }
-                    }.invokeSuspend()
+                    }.invoke()
                 }
             }
             .setNegativeButton(R.string.dialog_cancel) { _, _ -> vm.cancelPolicyWrite() }
@@ -348,8 +348,8 @@ class MainActivity : ComponentActivity() {
      */
     private suspend fun confirmWriteWithConsent(consent: PolicyWriteConsent, acknowledged: Boolean) {
         if (!consent.additiveNoRemoval) {
-            val target: VerifiedTarget? = runCatching { MainActivityConfirmWriteWithConsent1Outcome2(this).invoke() }.getOrNull()
-            val probe = MainActivityConfirmWriteWithConsent1Outcome3(consent).invoke()
+            val target: VerifiedTarget? = runCatching { fetchVerifiedTarget() }.getOrNull()
+            val probe = consentDualProbe(consent)
             val same = target != null && target.userId == consent.capturedUserId &&
                 probe is DualProbeResult.Ok && probe.installed.toSet() == consent.capturedInstalled
             if (!same) {
@@ -369,7 +369,7 @@ class MainActivity : ComponentActivity() {
         val s = vm.state.value
         if (!s.policyDraftKnown || s.policyDraft.isEmpty()) return vm.clearPolicyDraft()
         lifecycleScope.launch {
-            MainActivityBuildRealConsentThen1(s.policyDraft, false, this@MainActivity) { consent ->
+            MainActivityBuildRealConsentThen(s.policyDraft, false, this@MainActivity) { consent ->
                 val target = consent.capturedUserId?.let { PreClearDualTarget(it, consent.capturedSerial?.toIntOrNull()) }
                 if (consent.fromFailedProbe || target == null) {
                     val c = probeFailedDialogConfig(write = false, unknown = target == null)
@@ -378,7 +378,7 @@ class MainActivity : ComponentActivity() {
                         .setNegativeButton(c.cancelLabelRes, null).show()
                 } else if (consent.capturedInstalled.isEmpty()) {
                     lifecycleScope.launch {
-                        val probe = MainActivityDispatchClearFenceOutcome3(consent).invoke()
+                        val probe = consentDualProbe(consent)
                         if (probe is DualProbeResult.Ok && probe.installed.isEmpty()) vm.clearPolicyDraft()
                         else Toast.makeText(this@MainActivity, R.string.pre_clear_continue_recheck_failed, Toast.LENGTH_LONG).show()
                     }
@@ -389,12 +389,12 @@ class MainActivity : ComponentActivity() {
                     slots.preClearWarning = AlertDialog.Builder(this@MainActivity)
                         .setTitle(R.string.pre_clear_title)
                         .setMessage(getString(R.string.pre_clear_message, installed.joinToString("\n")))
-                        .setPositiveButton(R.string.pre_clear_root_uninstall, PreClearClickListener1(slots, this@MainActivity, installed, installed, {}, emptyList(), target, {}, {}, clear, {}))
-                        .setNeutralButton(R.string.pre_clear_confirm_proceed, PreClearClickListener20(this@MainActivity, target, consent.capturedInstalled, {}, {}, {}, clear, {}))
+                        .setPositiveButton(R.string.pre_clear_root_uninstall, PreClearUninstallClickListener(slots, this@MainActivity, installed, installed, {}, emptyList(), target, {}, {}, clear, {}))
+                        .setNeutralButton(R.string.pre_clear_confirm_proceed, PreClearContinueClickListener(this@MainActivity, target, consent.capturedInstalled, {}, {}, {}, clear, {}))
                         .setNegativeButton(R.string.pre_clear_cancel, null)
                         .show()
                 }
-            }.invokeSuspend()
+            }.invoke()
         }
     }
 
@@ -405,7 +405,7 @@ class MainActivity : ComponentActivity() {
         private const val WRITE_LIST_COLLAPSED = 20
 
         /** Expands or collapses the write dialog's package list. */
-        fun onExternalLambda47Click(
+        fun onWriteListToggleClick(
             activity: MainActivity,
             write: PendingPolicyWrite,
             list: List<*>,

@@ -1,6 +1,6 @@
 /*
  * Hosts the policy screen: the activity gets its DualViewModel through PolicyViewModelFactory and,
- * while at least STARTED, feeds the view model's repair-hint flow into an OnCreate13Collector.
+ * while at least STARTED, feeds the view model's repair-hint flow into an PolicyRepairHintCollector.
  * Private helpers load source apps off the main thread, fetch a fresh verified target and probe
  * dual state, and orphanPackagesOf finds ticked packages missing from a catalog.
  */
@@ -143,8 +143,8 @@ class PolicyActivity : ComponentActivity() {
 
     private fun requestWrite() {
         val prefs = getSharedPreferences(RISK_ACK_PREFS_NAME, MODE_PRIVATE).riskAckStore()
-        val go = { vm.requestPolicyWrite(ticks.toSet(), catalog.map { it.packageName }.toSet()) }
-        if (shouldShowRiskGate(prefs.isAcknowledged())) showRiskAckGate(this, prefs, go) else go()
+        val write = { vm.requestPolicyWrite(ticks.toSet(), catalog.map { it.packageName }.toSet()) }
+        if (shouldShowRiskGate(prefs.isAcknowledged())) showRiskAckGate(this, prefs, write) else write()
     }
 
     /** Shows the confirm dialog while a write waits in QUEUED and closes it otherwise. */
@@ -183,7 +183,7 @@ class PolicyActivity : ComponentActivity() {
 
     /** 收集来自应用入口的修复提示流 */
     private suspend fun observeRepairHints() {
-        vm.repairHintFromApp.collect(OnCreate13Collector(this))
+        vm.repairHintFromApp.collect(PolicyRepairHintCollector(this))
     }
 
     /** 加载源应用列表；失败时返回空列表 */

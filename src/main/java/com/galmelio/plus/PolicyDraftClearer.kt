@@ -7,14 +7,14 @@ package com.galmelio.plus
 import com.galmelio.plus.DualViewModel.PolicyTx
 
 internal class PolicyDraftClearer(
-    private val h1ClearCoord: PolicyTxCoordinator,
+    private val coordinator: PolicyTxCoordinator,
     private val txClear: PolicyTx
 ) {
     suspend operator fun invoke() {
         // Any exception from the read or the write is swallowed, so clearing never fails the
         // caller.
         try {
-            h1ClearCoord.activeTx.compareAndSet(txClear, null)
+            coordinator.activeTx.compareAndSet(txClear, null)
         } catch (e: Exception) {}
     }
 }

@@ -327,10 +327,10 @@ class PolicyTxCoordinator(
      */
     internal fun tryInsertClaimTombstone(txId: Long, key: String, rev: Long): Boolean {
         return try {
-            val tk = tombstoneKey(txId, key)
+            val tombKey = tombstoneKey(txId, key)
             // computeIfPresent returns null only when the key was absent, which selects the insert
             // path.
-            if (claimTombstones.computeIfPresent(tk) { _, _ -> rev } == null) {
+            if (claimTombstones.computeIfPresent(tombKey) { _, _ -> rev } == null) {
                 if (claimTombstones.size >= 512) {
                     val oldest = try {
                         claimTombstones.entries.minByOrNull { it.value }
@@ -357,9 +357,9 @@ class PolicyTxCoordinator(
                     try {
                         logCoord("tombstone bound full (512): evicted oldest ${oldest.key} rev=${oldest.value} for txId=$txId rev=$rev")
                     } catch (_: Throwable) {}
-                    claimTombstones[tk] = rev
+                    claimTombstones[tombKey] = rev
                 } else {
-                    claimTombstones[tk] = rev
+                    claimTombstones[tombKey] = rev
                 }
             }
             true
@@ -762,9 +762,9 @@ class PolicyTxCoordinator(
         val cas = try { pendingPublish.compareAndSet(pending, null) } catch (_: Exception) { false }
         if (!cas) return null
         try {
-            val curOwner2 = pendingOwner.get()
-            if (curOwner2 != null && curOwner2.txId == pending.txId && curOwner2.key == pending.key) {
-                pendingOwner.compareAndSet(curOwner2, null)
+            val ownerAfterRetire = pendingOwner.get()
+            if (ownerAfterRetire != null && ownerAfterRetire.txId == pending.txId && ownerAfterRetire.key == pending.key) {
+                pendingOwner.compareAndSet(ownerAfterRetire, null)
             }
         } catch (_: Exception) {}
         try { retiredRealCount.incrementAndGet() } catch (_: Exception) {}

@@ -15,14 +15,14 @@ import kotlinx.coroutines.ensureActive
 class PolicyWriteCommitBlock internal constructor(
     private val model: DualViewModel,
     private val tx: DualViewModel.PolicyTx,
-    private val h1Coord: PolicyTxCoordinator,
+    private val coordinator: PolicyTxCoordinator,
     private val pendingAtCall: PendingPolicyWrite,
     private val preIoAbort: Ref.BooleanRef,
 ) {
     suspend operator fun invoke() {
         // Cancellation is checked before any state is read or changed.
         coroutineContext.ensureActive()
-        model.drainForeignUpdatesUnderCommitLock(tx, h1Coord)
+        model.drainForeignUpdatesUnderCommitLock(tx, coordinator)
         // A captured base of -1 means "not captured"; otherwise it must still match the current value.
         val baseDraftChanged = pendingAtCall.baseDraftVersion != -1L &&
             pendingAtCall.baseDraftVersion != policyDraftVersion.get()
@@ -30,38 +30,38 @@ class PolicyWriteCommitBlock internal constructor(
             pendingAtCall.baseFreshGen != policyFreshnessGen.get()
         // If reading activeTx throws, the result counts as no active transaction, which is treated
         // as current.
-        val txIsCurrent = (try { h1Coord.activeTx.get() } catch (e: Exception) { null })
+        val txIsCurrent = (try { coordinator.activeTx.get() } catch (e: Exception) { null })
             .let { it == null || it === tx }
         val committedRevStable = pendingAtCall.baseCoordinatorRevision == -1L ||
-            h1Coord.committedRevision.get() == pendingAtCall.baseCoordinatorRevision
+            coordinator.committedRevision.get() == pendingAtCall.baseCoordinatorRevision
         // A pending publish is only tolerated if it belongs to this same (txId, key).
-        val pendingStable = (try { h1Coord.pendingPublish.get() } catch (e: Exception) { null })
+        val pendingStable = (try { coordinator.pendingPublish.get() } catch (e: Exception) { null })
             ?.let { it.txId == tx.txId && it.key == tx.key } ?: true
         // Absorb an orphan drop into the observed snapshot with a bounded CAS retry,
         // or mark the revision stale if the drop cannot be placed before the base.
         val observed0 = model.observedSnapshot.get()
-        val og = try { h1Coord.orphanDropGen.get() } catch (e: Exception) { 0L }
+        val liveOrphanDropGen = try { coordinator.orphanDropGen.get() } catch (e: Exception) { 0L }
         var orphanStale = false
-        if (og != observed0.dropGen) {
-            val orphRev = try { h1Coord.orphanDropRev.get() } catch (e: Exception) { -1L }
+        if (liveOrphanDropGen != observed0.dropGen) {
+            val orphRev = try { coordinator.orphanDropRev.get() } catch (e: Exception) { -1L }
             // Example: orphanDropRev 4 with an observed rev of 6 leads to a merge; orphanDropRev
             // 7, or -1 when none is recorded, marks the revision stale.
             val orphLandedBeforeBase = orphRev != -1L && orphRev < observed0.rev
             if (orphLandedBeforeBase) {
-                var os = false
+                var swapped = false
                 var orphTries = 0
                 // At most 8 compare-and-set attempts; the loop also stops early once a writer has
-                // already installed og.
-                while (!os && orphTries < 8) {
+                // already installed liveOrphanDropGen.
+                while (!swapped && orphTries < 8) {
                     orphTries++
                     val prev = try { model.observedSnapshot.get() } catch (e: Exception) { observed0 }
-                    if (prev.dropGen == og) break
+                    if (prev.dropGen == liveOrphanDropGen) break
                     // If the snapshot revision has moved since observed0, the newer snapshot is
                     // kept and only its dropGen is replaced.
-                    val merged = if (prev.rev != observed0.rev) prev.copy(dropGen = og) else observed0.copy(dropGen = og)
-                    os = try { model.observedSnapshot.compareAndSet(prev, merged) }
+                    val merged = if (prev.rev != observed0.rev) prev.copy(dropGen = liveOrphanDropGen) else observed0.copy(dropGen = liveOrphanDropGen)
+                    swapped = try { model.observedSnapshot.compareAndSet(prev, merged) }
                     catch (e: Exception) { break }
-                    if (!os && (try { model.observedSnapshot.get().dropGen } catch (e: Exception) { og }) == og) break
+                    if (!swapped && (try { model.observedSnapshot.get().dropGen } catch (e: Exception) { liveOrphanDropGen }) == liveOrphanDropGen) break
                 }
             } else {
                 try { model.policyRevisionStale.set(true) } catch (e: Exception) {}

@@ -94,17 +94,17 @@ fun showUninstallVerifyDialog(
     onCancel: () -> Unit,
     handles: DestructiveHandleSlots<AlertDialog>,
 ) {
-    val b = AlertDialog.Builder(host).setTitle(R.string.pre_clear_uninstall_verify_title)
+    val builder = AlertDialog.Builder(host).setTitle(R.string.pre_clear_uninstall_verify_title)
         .setNegativeButton(R.string.pre_clear_cancel) { _, _ -> onCancel() }
     when (outcome) {
-        UninstallVerifyOutcome.VerifiedEmpty -> b.setMessage(R.string.pre_clear_uninstall_verify_success)
+        UninstallVerifyOutcome.VerifiedEmpty -> builder.setMessage(R.string.pre_clear_uninstall_verify_success)
             .setPositiveButton(R.string.pre_clear_verify_proceed) { _, _ -> onVerified() }
-        is UninstallVerifyOutcome.Residual -> b.setMessage(host.getString(R.string.pre_clear_uninstall_verify_residual, outcome.remaining.joinToString("\n")))
+        is UninstallVerifyOutcome.Residual -> builder.setMessage(host.getString(R.string.pre_clear_uninstall_verify_residual, outcome.remaining.joinToString("\n")))
             .setPositiveButton(R.string.pre_clear_force_proceed) { _, _ -> onForceProceed() }
-        is UninstallVerifyOutcome.ProbeFailed -> b.setMessage(R.string.pre_clear_uninstall_verify_failed)
+        is UninstallVerifyOutcome.ProbeFailed -> builder.setMessage(R.string.pre_clear_uninstall_verify_failed)
             .setPositiveButton(R.string.pre_clear_force_proceed) { _, _ -> onForceProceed() }
     }
-    handles.uninstallVerify = b.show()
+    handles.uninstallVerify = builder.show()
 }
 
 /**

@@ -6,9 +6,9 @@ package com.galmelio.plus
 import kotlinx.coroutines.Deferred
 
 internal class RepairDeferredJoiner(
-    private val def: Deferred<Boolean>
+    private val deferred: Deferred<Boolean>
 ) {
     suspend operator fun invoke() {
-        def.join()
+        deferred.join()
     }
 }

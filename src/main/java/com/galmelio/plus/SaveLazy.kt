@@ -4,7 +4,7 @@
 package com.galmelio.plus
 
 suspend fun DualViewModel.saveLazy(store: HookPolicyStore, sanitized: Set<String>): Boolean {
-  val b = store.save(sanitized)
-  noteInvalidVersionRepairAfterCommit(store, b)
-  return b
+  val saved = store.save(sanitized)
+  noteInvalidVersionRepairAfterCommit(store, saved)
+  return saved
 }

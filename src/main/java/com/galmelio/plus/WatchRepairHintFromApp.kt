@@ -1,8 +1,8 @@
 /*
- * Feeds every value emitted by the view model's repair-hint flow into MainActivityOnCreate21Collector.
+ * Feeds every value emitted by the view model's repair-hint flow into MainActivityRepairHintCollector.
  */
 package com.galmelio.plus
 
 suspend fun watchRepairHintFromApp(activity: MainActivity) {
-    activity.vm.repairHintFromApp.collect(MainActivityOnCreate21Collector(activity))
+    activity.vm.repairHintFromApp.collect(MainActivityRepairHintCollector(activity))
 }

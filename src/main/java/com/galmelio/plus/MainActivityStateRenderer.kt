@@ -4,7 +4,7 @@
  */
 package com.galmelio.plus
 
-class MainActivityOnCreate11(private val activity: MainActivity)
+class MainActivityStateRenderer(private val activity: MainActivity)
 {
   suspend fun invoke()
   {

@@ -8,7 +8,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 
-class MainActivityBuildUi7Watcher(
+class PackageInputWatcher(
   private val target: EditText,
   private val activity: MainActivity,
 ) : TextWatcher

@@ -7,7 +7,7 @@ package com.galmelio.plus
 import kotlinx.coroutines.flow.FlowCollector
 
 // Ante cada valor emitido, repinta el repair hint con el estado actual del VM.
-class OnCreate13Collector(private val activity: PolicyActivity) : FlowCollector<Boolean> {
+class PolicyRepairHintCollector(private val activity: PolicyActivity) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         try { activity.applyRepairHint(activity.vm.state.value) } catch (_: Exception) {}
     }

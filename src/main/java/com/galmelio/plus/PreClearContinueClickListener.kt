@@ -7,7 +7,7 @@ package com.galmelio.plus
 import android.content.DialogInterface
 import androidx.activity.ComponentActivity
 
-class PreClearClickListener20(
+class PreClearContinueClickListener(
     private val activity: ComponentActivity,
     private val target: PreClearDualTarget,
     private val installed: Set<String>,
@@ -17,5 +17,5 @@ class PreClearClickListener20(
     private val onConfirm: () -> Unit,
     private val onFinish: () -> Unit
 ) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) = handlePreClearContinueClick(activity, target, installed, onCancel, onSelect, onDismiss, onConfirm, onFinish, di, i)
+    override fun onClick(dialog: DialogInterface, which: Int) = handlePreClearContinueClick(activity, target, installed, onCancel, onSelect, onDismiss, onConfirm, onFinish, dialog, which)
 }

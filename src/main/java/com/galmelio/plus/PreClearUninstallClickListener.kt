@@ -9,7 +9,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import androidx.activity.ComponentActivity
 
-class PreClearClickListener1(
+class PreClearUninstallClickListener(
     private val slots: DestructiveHandleSlots<AlertDialog>,
     private val activity: ComponentActivity,
     private val installed: List<String>,
@@ -26,5 +26,5 @@ class PreClearClickListener1(
      * The clicked dialog and button index are passed last, after the stored fields in constructor
      * order.
      */
-    override fun onClick(di: DialogInterface, i: Int) = handlePreClearUninstallClick(slots, activity, installed, selected, onCancel, extras, target, onRootVerified, onConfirm, onProceed, onFinish, di, i)
+    override fun onClick(dialog: DialogInterface, which: Int) = handlePreClearUninstallClick(slots, activity, installed, selected, onCancel, extras, target, onRootVerified, onConfirm, onProceed, onFinish, dialog, which)
 }

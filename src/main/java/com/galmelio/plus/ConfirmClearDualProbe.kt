@@ -4,7 +4,7 @@
 package com.galmelio.plus
 
 @Suppress("unused")
- class MainActivityConfirmClearWithConsent1Real2
+ class ConfirmClearDualProbe
 {
   suspend operator fun invoke(
     delta: Set<String>,

@@ -4,15 +4,14 @@
  */
 package com.galmelio.plus
 
-class MainActivityBuildRealConsentThen1(
+class MainActivityBuildRealConsentThen(
   private val delta: Set<String>,
   private val noRemovalKnown: Boolean,
   private val activity: MainActivity,
   private val action: (PolicyWriteConsent) -> Unit,
 ) {
-  suspend fun invokeSuspend()
+  suspend fun invoke()
   {
-    val delta = delta
     val consent = buildFastPathConsent(
       delta,
       { resolvePreClearDualTarget(activity.vm.state.value) },

@@ -14,11 +14,11 @@ import android.view.Gravity
 
 import java.util.concurrent.CancellationException
 
-class MainActivityLoadIcon1Drawable1(private val activity: MainActivity, private val pkg: String)
+class MainActivityIconLoader(private val activity: MainActivity, private val pkg: String)
 {
   suspend fun invoke(): Drawable? {
     // getApplicationIcon throws NameNotFoundException when the package is missing
-    val svc = try {
+    val icon = try {
       activity.packageManager.getApplicationIcon(pkg)
     } catch (e: CancellationException) {
       // Cancellation is rethrown rather than logged, so the enclosing coroutine still stops.
@@ -27,9 +27,9 @@ class MainActivityLoadIcon1Drawable1(private val activity: MainActivity, private
       Log.w("MainActivity", "loadIcon getApplicationIcon failed", e)
       null
     }
-    if (svc != null) {
-      val cs = try {
-        svc.constantState != null
+    if (icon != null) {
+      val hasConstantState = try {
+        icon.constantState != null
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -39,7 +39,7 @@ class MainActivityLoadIcon1Drawable1(private val activity: MainActivity, private
       // An unreadable size falls back to -1, the value drawables report when they have no
       // intrinsic size.
       val w = try {
-        svc.intrinsicWidth
+        icon.intrinsicWidth
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -47,7 +47,7 @@ class MainActivityLoadIcon1Drawable1(private val activity: MainActivity, private
         -1
       }
       val h = try {
-        svc.intrinsicHeight
+        icon.intrinsicHeight
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -56,22 +56,22 @@ class MainActivityLoadIcon1Drawable1(private val activity: MainActivity, private
       }
       // 不铺满画布（gravity 不是 FILL）的 BitmapDrawable 也需要转换成自绘图。
       val hasGravity = try {
-        svc is BitmapDrawable && svc.gravity != (Gravity.FILL)
+        icon is BitmapDrawable && icon.gravity != Gravity.FILL
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
         Log.w("MainActivity", "loadIcon gravity check failed", e)
         false
       }
-      val useSnapshot = shouldUseSnapshot(cs, w, h, hasGravity)
+      val useSnapshot = shouldUseSnapshot(hasConstantState, w, h, hasGravity)
       if (useSnapshot) {
         // Both the snapshot and the placeholder are sized at 36 dp.
-        val snapped = activity.bitmapSnapshotDrawable(svc, activity.dp(36))
+        val snapped = activity.bitmapSnapshotDrawable(icon, activity.dp(36))
         if (snapped != null) return snapped
         // 快照失败且没有 constantState 时，返回透明占位。
-        if (!cs) return activity.transparentPlaceholder(activity.dp(36))
+        if (!hasConstantState) return activity.transparentPlaceholder(activity.dp(36))
       }
-      return svc
+      return icon
     }
     // Null is returned only when getApplicationIcon failed.
     return null
