@@ -1,7 +1,7 @@
 package com.galmelio.plus
 
 /**
- * The observed effect of the BBC font injection.
+ * The observed effect of the BBC package-list injection.
  */
 sealed interface BbcEffectStatus {
     /** The effect has been confirmed with the given value. */

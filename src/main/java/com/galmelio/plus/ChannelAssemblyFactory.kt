@@ -5,7 +5,7 @@
 package com.galmelio.plus
 
 internal object ChannelAssemblyFactory {
-    operator fun invoke(preference: ChannelPreference, firstFlag: Boolean, secondFlag: Boolean, text: String): ChannelAssembly {
-        return assembleChannel(preference, firstFlag, secondFlag, text)
+    operator fun invoke(preference: ChannelPreference, suPresent: Boolean, shizukuAuthorized: Boolean, packageName: String): ChannelAssembly {
+        return assembleChannel(preference, suPresent, shizukuAuthorized, packageName)
     }
 }

@@ -9,7 +9,6 @@
  */
 package com.galmelio.plus
 
-import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -10,6 +10,7 @@
 package com.galmelio.plus
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.SystemClock
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -69,9 +70,9 @@ class DualViewModelFactory(
 
         /** Shizuku binder is alive and the permission is granted. */
         internal fun shizukuAuthorizedNow(): Boolean = try {
-            // The && means the permission is only checked once the binder answers; 0 is
-            // PackageManager.PERMISSION_GRANTED, and any exception reports not authorized.
-            Shizuku.pingBinder() && Shizuku.checkSelfPermission() == 0
+            // The && means the permission is only checked once the binder answers, and any
+            // exception reports not authorized.
+            Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
         } catch (e: Exception) {
             false
         }

@@ -47,8 +47,8 @@ class GalaxyExecService : Binder {
     }
 
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-        if (code != 1) {
-            if (code != 16777115) return super.onTransact(code, data, reply, flags)
+        if (code != ShizukuExecProtocol.TRANSACTION_EXEC) {
+            if (code != ShizukuExecProtocol.TRANSACTION_DESTROY) return super.onTransact(code, data, reply, flags)
             // Destroy request: exit the service process.
             System.exit(0)
             return true
@@ -61,7 +61,7 @@ class GalaxyExecService : Binder {
         // Deny callers that isAllowedCaller rejects for the expected app uid.
         if (!isAllowedCaller(callingUid, expectedAppUid)) {
             val (status, sOut, sErr) = encodeExecReply(
-                CmdResult(1, "", "denied: foreign caller"),
+                CmdResult(1, "", ShizukuExecProtocol.DENIED_FOREIGN_CALLER),
             )
             // Writes must stay in status, stdout, stderr order to match how the reply is read.
             reply?.writeInt(status)
@@ -89,15 +89,14 @@ class GalaxyExecService : Binder {
 
         // Acquire a service-exec lease before running anything; reply busy
         // when none is available.
-        val gate = serviceExecGate
         var result: CmdResult? = null
-        val lease = gate.tryAcquireLease()
+        val lease = serviceExecGate.tryAcquireLease()
         if (lease == null) {
             result = ShizukuExecErrors.serviceBusy()
         } else {
             try {
                 result = handleExecRequest(callingUid, expectedAppUid, request) { cmd ->
-                    captureProcessFn(arrayOf("sh", "-c", cmd), 60_000L)
+                    captureProcessFn(arrayOf("sh", "-c", cmd), ShizukuExecProtocol.EXEC_TIMEOUT_MS)
                 }
             } finally {
                 // The lease is released in finally even when handleExecRequest throws; that

@@ -51,9 +51,9 @@ fun isTrustedXposedCaller(callingUid: Int, myUid: Int): Boolean {
 
     // Android splits a UID into user id (UID / 100000) and app id (UID % 100000); caller 1001000
     // with host 1010200 gives user 10 for both and app id 1000, so it is accepted.
-    val callerUserId = callingUid / 100000
-    val myUserId = myUid / 100000
-    val callerAppId = callingUid % 100000
+    val callerUserId = callingUid / UID_PER_USER_RANGE
+    val myUserId = myUid / UID_PER_USER_RANGE
+    val callerAppId = callingUid % UID_PER_USER_RANGE
     if (callerUserId == myUserId && callerAppId == 1000) return true
 
     return false
@@ -67,9 +67,9 @@ fun uidRejectionCategory(callingUid: Int, myUid: Int): String {
     if (callingUid < 0) return "negative"
     // Only the app id is inspected: 2000 is shell, other app ids under 10000 are privileged unless
     // the UID is the host's own, so 1001 maps to privileged and 1010123 to app.
-    val appId = callingUid % 100000
+    val appId = callingUid % UID_PER_USER_RANGE
     if (appId == 2000) return "shell"
-    if (appId < 10000 && callingUid != myUid) return "privileged"
+    if (appId < AID_APP_START && callingUid != myUid) return "privileged"
     return "app"
 }
 

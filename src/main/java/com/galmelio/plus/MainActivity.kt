@@ -10,6 +10,7 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -105,7 +106,7 @@ class MainActivity : ComponentActivity() {
         button(R.string.action_reconnect, deviceRow, R.id.refresh_btn) { vm.reconnectAndRefresh() }
         button(R.string.action_request_shizuku, deviceRow) { lifecycleScope.launch { requestShizukuPermission(++shizukuGen) } }
         // A grant reconnects and redraws the Shizuku line; a refusal is not asked again.
-        Shizuku.addRequestPermissionResultListener { _, result -> if (result == 0) { vm.reconnectAndRefresh(false); refreshShizukuPresenceCache() } }
+        Shizuku.addRequestPermissionResultListener { _, result -> if (result == PackageManager.PERMISSION_GRANTED) { vm.reconnectAndRefresh(false); refreshShizukuPresenceCache() } }
         button(R.string.action_diagnose_hook, deviceRow) { vm.diagnoseHook() }
         button(R.string.action_export_diagnosis, deviceRow) { showDiagnosticExport() }
         button(R.string.risk_details_entry, deviceRow) { showRiskDetailsDialog(this) }
@@ -428,7 +429,7 @@ fun packageInputError(text: String): Int? {
     val t = text.trim()
     return when {
         t.isEmpty() -> R.string.pkg_input_required
-        t.length > 256 -> R.string.input_too_long
+        t.length > MAX_PACKAGE_INPUT_CHARS -> R.string.input_too_long
         !com.galmelio.hook.PolicySource.isValidPackage(t) -> R.string.invalid_package
         else -> null
     }

@@ -3,8 +3,6 @@
  */
 package com.galmelio.plus
 
-import kotlin.Pair
-
 internal fun MainActivity.readShizukuPresenceOrNull(): Pair<Boolean, Boolean>? = runCatching {
         readShizukuPresence()
     }.getOrNull()

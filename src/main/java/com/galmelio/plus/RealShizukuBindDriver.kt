@@ -34,7 +34,7 @@ internal class RealShizukuBindDriver(
         val uid = uidProvider()
         val args = Shizuku.UserServiceArgs(ComponentName(packageName, serviceClassName))
             .processNameSuffix("dualexec")
-            .version(6)
+            .version(ShizukuExecProtocol.SERVICE_VERSION)
             .tag(galaxyExecServiceTag(uid))
         val conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, service: IBinder?) {

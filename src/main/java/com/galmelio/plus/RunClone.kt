@@ -35,7 +35,7 @@ internal suspend fun DualViewModel.runClone(pkg: String) {
     }
     // The limit is inclusive: a 256-character package passes, while 257 is rejected with the
     // actual length echoed in the diagnose detail.
-    if (sanitized.length > 256) {
+    if (sanitized.length > MAX_PACKAGE_INPUT_CHARS) {
         _state.update {
             it.copy(
                 diagnose =

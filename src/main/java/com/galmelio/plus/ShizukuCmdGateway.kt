@@ -247,9 +247,9 @@ class ShizukuCmdGateway(
                 bindMutex.withLock { dropBindingIfSameLocked(bound.binder, bound.request) }
                 return ShizukuExecErrors.binderDead()
             }
-            // A null from awaitBounded after 60_000 ms is reported as timedOut and drops the
+            // A null from awaitBounded after EXEC_TIMEOUT_MS is reported as timedOut and drops the
             // binding.
-            val result = when (val reply = awaitBounded(60_000L) {
+            val result = when (val reply = awaitBounded(ShizukuExecProtocol.EXEC_TIMEOUT_MS) {
                 val data = Parcel.obtain()
                 val reply = Parcel.obtain()
                 try {

@@ -6,7 +6,7 @@
  */
 package com.galmelio.plus
 
-import kotlin.Pair
+import android.content.pm.PackageManager
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -37,7 +37,7 @@ internal suspend fun MainActivity.requestShizukuPermission(generation: Int) {
     try {
         // Đọc lỗi thì dùng giá trị cache.
         val (installed, alive) = presence ?: cachedShizukuPresence()
-        if (alive && Shizuku.checkSelfPermission() != 0) {
+        if (alive && Shizuku.checkSelfPermission() != PackageManager.PERMISSION_GRANTED) {
             Shizuku.requestPermission(1001)
         } else if (alive) {
             vm.reconnectAndRefresh(false)

@@ -5,14 +5,15 @@
 package com.galmelio.plus
 
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
 
 class ViewModelExtrasProducer(
-    private val extrasProducer: (() -> androidx.lifecycle.viewmodel.CreationExtras)?,
+    private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity,
-) : kotlin.jvm.functions.Function0<androidx.lifecycle.viewmodel.CreationExtras> {
+) : () -> CreationExtras {
     /**
      * The producer runs on every invoke, and its result is not kept.
      */
-    override fun invoke(): androidx.lifecycle.viewmodel.CreationExtras =
+    override fun invoke(): CreationExtras =
         extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
 }

@@ -5,9 +5,10 @@
 package com.galmelio.plus
 
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
 
 class ViewModelFactoryProducer(private val activity: ComponentActivity) :
-    kotlin.jvm.functions.Function0<androidx.lifecycle.ViewModelProvider.Factory> {
-    override fun invoke(): androidx.lifecycle.ViewModelProvider.Factory =
+    () -> ViewModelProvider.Factory {
+    override fun invoke(): ViewModelProvider.Factory =
         activity.defaultViewModelProviderFactory
 }

@@ -5,8 +5,9 @@
 package com.galmelio.plus
 
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
 
 class ViewModelStoreProducer(private val activity: ComponentActivity) :
-    kotlin.jvm.functions.Function0<androidx.lifecycle.ViewModelStore> {
-    override fun invoke(): androidx.lifecycle.ViewModelStore = activity.viewModelStore
+    () -> ViewModelStore {
+    override fun invoke(): ViewModelStore = activity.viewModelStore
 }
