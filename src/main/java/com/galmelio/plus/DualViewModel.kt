@@ -755,7 +755,7 @@ class DualViewModel(
 
     /** Reads the store within [policyIoTimeoutMs]; the flag is true when the read did not finish. */
     suspend fun boundedReconcileRead(store: HookPolicyStore): Pair<LoadResult, Boolean> {
-        val read = withTimeoutOrNull(policyIoTimeoutMs) { onIo { DualViewModelResultLambda(store)() } }
+        val read = withTimeoutOrNull(policyIoTimeoutMs) { onIo { PolicyLoadResultCall(store)() } }
         return (read ?: LoadResult.Unavailable) to (read == null)
     }
 

@@ -3,7 +3,7 @@
  */
 package com.galmelio.plus
 
-internal class DualViewModelResultLambda(private val store: HookPolicyStore) {
+internal class PolicyLoadResultCall(private val store: HookPolicyStore) {
     suspend operator fun invoke(): LoadResult = call()
     private suspend fun call(): LoadResult {
         return store.loadResult()
